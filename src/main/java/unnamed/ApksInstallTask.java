@@ -1,0 +1,303 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
+import android.util.Base64;
+
+import com.welvirel.software_hub.MainActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.crypto.Cipher;
+
+/**
+ * Runs one of three jobs chosen by mode. Mode 0 returns whatever getApkInfo returns. The other
+ * jobs return a map with "ok", and a "reason" text on failure or after an install.
+ */
+public final class ApksInstallTask implements ResultSupplier {
+    public final int mode;
+    public final MainActivity activity;
+    public final String path;
+
+    public ApksInstallTask(MainActivity mainActivity, String path, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+        this.path = path;
+    }
+
+    @Override // unnamed.ResultSupplier
+    public final Object get() {
+        // Mode 0 reads APK info, mode 1 encrypts and stores path, and any other value installs
+        // path as an .apks archive.
+        switch (this.mode) {
+            case 0: {
+                int ignored = MainActivity.ZERO;
+                String path = this.path;
+                return this.activity.getApkInfo(path);
+            }
+            case 1: {
+                int ignored = MainActivity.ZERO;
+                String savedUrl = this.path;
+                MainActivity mainActivity = this.activity;
+                AesKeyHolder aesKeyHolder = AesKeyHolder.INSTANCE;
+                mainActivity.getClass();
+                Map result;
+                try {
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                    // Encrypt mode is used with no IV supplied, so the cipher makes a fresh IV on
+                    // every call. That IV must be stored with the ciphertext or the value cannot
+                    // be decrypted.
+                    cipher.init(1, AesKeyHolder.getKey());
+                    final byte[] iv = cipher.getIV();
+                    iv.getClass();
+                    // Surrounding whitespace is trimmed before encryption, so the decrypted value
+                    // never carries it.
+                    final String trimmedUrl = StringUtils.trim(savedUrl).toString();
+                    final Charset utf8Charset = CharsetConstants.CHARSET;
+                    final byte[] inputBytes = trimmedUrl.getBytes(utf8Charset);
+                    inputBytes.getClass();
+                    final byte[] encryptedBytes = cipher.doFinal(inputBytes);
+                    encryptedBytes.getClass();
+                    final int ivSize = iv.length;
+                    final int encryptedSize = encryptedBytes.length;
+                    // Stored value is the IV followed by the ciphertext, Base64 encoded
+                    byte[] combined = Arrays.copyOf(iv, ivSize + encryptedSize);
+                    // For example, a 12-byte IV and 40 bytes of ciphertext give 52 bytes, with the
+                    // ciphertext starting at offset 12.
+                    System.arraycopy(encryptedBytes, 0, combined, ivSize, encryptedSize);
+                    // Flag 2 is NO_WRAP, which keeps the stored string on one line.
+                    final String encryptedBase64 = Base64.encodeToString(combined, 2);
+                    SharedPreferences prefs = mainActivity.getSharedPreferences("yzw_proxy_store", 0);
+                    // apply() writes to disk asynchronously, so "ok" means the value was queued in
+                    // preferences, not that it is on disk yet.
+                    prefs.edit().putString("sub_v2", encryptedBase64).apply();
+                    result = Collections.singletonMap("ok", Boolean.TRUE);
+                    result.getClass();
+                } catch (Exception errorException) {
+                    final Boolean isFalse = Boolean.FALSE;
+                    Pair okPair = new Pair("ok", isFalse);
+                    String message = errorException.getMessage();
+                    // Some exceptions have no message; toString at least keeps the class name.
+                    if (message == null) {
+                        message = errorException.toString();
+                    }
+                    String reasonText = Messages.concat("保存失败: ", message);
+                    Pair reasonPair = new Pair("reason", reasonText);
+                    result = MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                }
+                return result;
+            }
+            default: {
+                int ignored = MainActivity.ZERO;
+                String path = this.path;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                // Existence is checked first so a missing file gets its own reason instead of a
+                // zip error.
+                final File file = new File(path);
+                if (!file.exists()) {
+                    Pair okPair = new Pair("ok", Boolean.FALSE);
+                    Pair reasonPair = new Pair("reason", "文件不存在：".concat(path));
+                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                }
+                List<String> debotLogList = new ArrayList<>();
+                try {
+                    // This first pass only collects names. Entries ending in ".apk" match
+                    // case-insensitively, e.g. "Base.APK".
+                    final ZipFile loopIterator = new ZipFile(file);
+                    try {
+                        Enumeration<? extends ZipEntry> loopElement = loopIterator.entries();
+                        while (loopElement.hasMoreElements()) {
+                            String record = loopElement.nextElement().getName();
+                            record.getClass();
+                            String errorMessage = record.toLowerCase(Locale.ROOT);
+                            errorMessage.getClass();
+                            if (errorMessage.endsWith(".apk")) {
+                                debotLogList.add(record);
+                            }
+                        }
+                    } catch (Throwable t) {
+                        CloseableUtils.closeFinally(loopIterator, t);
+                        throw t;
+                    }
+                    loopIterator.close();
+                } catch (Exception errorException) {
+                    Boolean isFalse = Boolean.FALSE;
+                    Pair okPair = new Pair("ok", isFalse);
+                    String message = errorException.getMessage();
+                    if (message == null) {
+                        // Here a missing message becomes empty text rather than the exception's
+                        // toString.
+                        message = "";
+                    }
+                    String reasonText = "这个文件不是有效的 apks：".concat(message);
+                    Pair reasonPair = new Pair("reason", reasonText);
+                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                }
+                // An archive with no APK entries is rejected before any install session is
+                // created.
+                if (debotLogList.isEmpty()) {
+                    Boolean isFalse = Boolean.FALSE;
+                    Pair okPair = new Pair("ok", isFalse);
+                    Pair reasonPair = new Pair("reason", "apks 里没有 apk");
+                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                }
+                final String[] deviceAbis = Build.SUPPORTED_ABIS;
+                deviceAbis.getClass();
+                final List<String> normalizedAbis = new ArrayList<>(deviceAbis.length);
+                for (String patternString : deviceAbis) {
+                    patternString.getClass();
+                    String lowerCaseAbi = patternString.toLowerCase(Locale.ROOT);
+                    lowerCaseAbi.getClass();
+                    normalizedAbis.add(StringUtils.normalize(lowerCaseAbi, "-"));
+                }
+                // The first token found in a name wins. "armeabi_v7a" and "x86_64" come before
+                // "armeabi" and "x86", which they contain.
+                final Iterable<String> supportedAbiSet = ArrayUtils.toIterable(new String[]{"arm64_v8a", "armeabi_v7a", "armeabi", "x86_64", "x86"});
+                List<String> filteredApks = new ArrayList<>();
+                for (String entryName : debotLogList) {
+                    entryName.getClass();
+                    String normalizedName = entryName;
+                    int lastSlashIndex = StringUtils.lastIndexOf(normalizedName, '/');
+                    if (lastSlashIndex != -1) {
+                        // Only the file name after the last '/' is tested, so folder names inside
+                        // the archive cannot trigger the split or ABI checks.
+                        normalizedName = normalizedName.substring(lastSlashIndex + 1, normalizedName.length());
+                    }
+                    String normalizedEntryName = normalizedName.toLowerCase(Locale.ROOT);
+                    normalizedEntryName.getClass();
+                    boolean isSplitApk = StringUtils.contains(normalizedEntryName, "split");
+                    // Split APKs built for an ABI the device does not support are skipped
+                    if (isSplitApk) {
+                        // Names like "base.apk", and splits naming no known ABI, are always kept.
+                        String mismatchAbi = null;
+                        for (String abi : supportedAbiSet) {
+                            boolean containsAbi = StringUtils.contains(normalizedEntryName, abi);
+                            if (containsAbi) {
+                                mismatchAbi = abi;
+                                break;
+                            }
+                        }
+
+                        if (mismatchAbi != null) {
+                            // With no reported device ABIs, every ABI-specific split is dropped.
+                            if (normalizedAbis.isEmpty()) {
+                                continue;
+                            }
+                            boolean matchesAbi = false;
+                            for (String deviceAbi : normalizedAbis) {
+                                if (StringMatcher.matches(deviceAbi, mismatchAbi)) {
+                                    matchesAbi = true;
+                                    break;
+                                }
+                            }
+
+                            if (!matchesAbi) {
+                                continue;
+                            }
+                        }
+                    }
+                    // Kept entries keep their full path in the archive, which is used below both
+                    // for lookup and as the session file name.
+                    filteredApks.add(entryName);
+                }
+
+                try {
+                    // Mode 1 is MODE_FULL_INSTALL, so the kept APKs form one complete app install.
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    PackageInstaller packageInstaller = mainActivity.getPackageManager().getPackageInstaller();
+                    packageInstaller.getClass();
+                    final int sessionId = packageInstaller.createSession(sessionParams);
+                    final PackageInstaller.Session currentSession = packageInstaller.openSession(sessionId);
+                    try {
+                        // The archive is opened again, because the first handle was closed after
+                        // listing.
+                        final ZipFile installIterator = new ZipFile(file);
+                        try {
+                            for (String zipEntryName : filteredApks) {
+                                final ZipEntry zipEntry = installIterator.getEntry(zipEntryName);
+                                if (zipEntry != null) {
+                                    // Each APK is staged under its entry name with the entry's
+                                    // declared size. An entry that getEntry cannot find is skipped
+                                    // silently.
+                                    final OutputStream outputStream = currentSession.openWrite(zipEntryName, 0L, zipEntry.getSize());
+                                    try {
+                                        final InputStream zipInputStream = installIterator.getInputStream(zipEntry);
+                                        try {
+                                            zipInputStream.getClass();
+                                            outputStream.getClass();
+                                            final byte[] buffer = new byte[8192];
+                                            for (int bytesRead = zipInputStream.read(buffer); bytesRead >= 0; bytesRead = zipInputStream.read(buffer)) {
+                                                outputStream.write(buffer, 0, bytesRead);
+                                            }
+                                        } catch (Throwable t) {
+                                            CloseableUtils.closeFinally(zipInputStream, t);
+                                            throw t;
+                                        }
+                                        zipInputStream.close();
+                                        // fsync makes the staged bytes durable before the stream
+                                        // closes and the session is committed.
+                                        currentSession.fsync(outputStream);
+                                    } catch (Throwable t) {
+                                        CloseableUtils.closeFinally(outputStream, t);
+                                        throw t;
+                                    }
+                                    outputStream.close();
+                                }
+                            }
+                        } catch (Throwable t) {
+                            CloseableUtils.closeFinally(installIterator, t);
+                            throw t;
+                        }
+
+                        installIterator.close();
+                        Intent installResultIntent = new Intent("com.welvirel.software_hub.INSTALL_RESULT").setPackage(mainActivity.getPackageName());
+                        installResultIntent.getClass();
+                        // Using the session id as request code keeps the PendingIntents of
+                        // different sessions distinct. The install outcome arrives later as an
+                        // INSTALL_RESULT broadcast to this package.
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 201326592);
+                        currentSession.commit(pendingIntent.getIntentSender());
+                    } catch (Throwable t) {
+                        CloseableUtils.closeFinally(currentSession, t);
+                        throw t;
+                    }
+
+                    currentSession.close();
+                    // "ok" here means the session was committed, not that the installation
+                    // succeeded.
+                    Boolean isSuccess = Boolean.TRUE;
+                    Pair okPair = new Pair("ok", isSuccess);
+                    String successMessage = "已提交 " + filteredApks.size() + " 个安装包";
+                    Pair reasonPair = new Pair("reason", successMessage);
+                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                } catch (Exception errorException) {
+                    Boolean isFalse = Boolean.FALSE;
+                    Pair okPair = new Pair("ok", isFalse);
+                    String message = errorException.getMessage();
+                    if (message == null) {
+                        message = errorException.toString();
+                    }
+                    String reasonText = Messages.concat("装载失败：", message);
+                    Pair reasonPair = new Pair("reason", reasonText);
+                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                }
+            }
+        }
+    }
+}
