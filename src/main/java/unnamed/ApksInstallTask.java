@@ -90,15 +90,15 @@ public final class ApksInstallTask implements ResultSupplier {
                     result.getClass();
                 } catch (Exception errorException) {
                     final Boolean isFalse = Boolean.FALSE;
-                    Pair okPair = new Pair("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", isFalse);
                     String message = errorException.getMessage();
                     // Some exceptions have no message; toString at least keeps the class name.
                     if (message == null) {
                         message = errorException.toString();
                     }
-                    String reasonText = Messages.concat("保存失败: ", message);
-                    Pair reasonPair = new Pair("reason", reasonText);
-                    result = MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    String reasonText = Texts.concat("保存失败: ", message);
+                    NamedValue reasonPair = new NamedValue("reason", reasonText);
+                    result = MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 }
                 return result;
             }
@@ -111,9 +111,9 @@ public final class ApksInstallTask implements ResultSupplier {
                 // zip error.
                 final File file = new File(path);
                 if (!file.exists()) {
-                    Pair okPair = new Pair("ok", Boolean.FALSE);
-                    Pair reasonPair = new Pair("reason", "文件不存在：".concat(path));
-                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
+                    NamedValue reasonPair = new NamedValue("reason", "文件不存在：".concat(path));
+                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 }
                 List<String> debotLogList = new ArrayList<>();
                 try {
@@ -132,13 +132,13 @@ public final class ApksInstallTask implements ResultSupplier {
                             }
                         }
                     } catch (Throwable t) {
-                        CloseableUtils.closeFinally(loopIterator, t);
+                        Closeables.closeFinally(loopIterator, t);
                         throw t;
                     }
                     loopIterator.close();
                 } catch (Exception errorException) {
                     Boolean isFalse = Boolean.FALSE;
-                    Pair okPair = new Pair("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", isFalse);
                     String message = errorException.getMessage();
                     if (message == null) {
                         // Here a missing message becomes empty text rather than the exception's
@@ -146,16 +146,16 @@ public final class ApksInstallTask implements ResultSupplier {
                         message = "";
                     }
                     String reasonText = "这个文件不是有效的 apks：".concat(message);
-                    Pair reasonPair = new Pair("reason", reasonText);
-                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    NamedValue reasonPair = new NamedValue("reason", reasonText);
+                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 }
                 // An archive with no APK entries is rejected before any install session is
                 // created.
                 if (debotLogList.isEmpty()) {
                     Boolean isFalse = Boolean.FALSE;
-                    Pair okPair = new Pair("ok", isFalse);
-                    Pair reasonPair = new Pair("reason", "apks 里没有 apk");
-                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue reasonPair = new NamedValue("reason", "apks 里没有 apk");
+                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 }
                 final String[] deviceAbis = Build.SUPPORTED_ABIS;
                 deviceAbis.getClass();
@@ -246,7 +246,7 @@ public final class ApksInstallTask implements ResultSupplier {
                                                 outputStream.write(buffer, 0, bytesRead);
                                             }
                                         } catch (Throwable t) {
-                                            CloseableUtils.closeFinally(zipInputStream, t);
+                                            Closeables.closeFinally(zipInputStream, t);
                                             throw t;
                                         }
                                         zipInputStream.close();
@@ -254,14 +254,14 @@ public final class ApksInstallTask implements ResultSupplier {
                                         // closes and the session is committed.
                                         currentSession.fsync(outputStream);
                                     } catch (Throwable t) {
-                                        CloseableUtils.closeFinally(outputStream, t);
+                                        Closeables.closeFinally(outputStream, t);
                                         throw t;
                                     }
                                     outputStream.close();
                                 }
                             }
                         } catch (Throwable t) {
-                            CloseableUtils.closeFinally(installIterator, t);
+                            Closeables.closeFinally(installIterator, t);
                             throw t;
                         }
 
@@ -274,7 +274,7 @@ public final class ApksInstallTask implements ResultSupplier {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 201326592);
                         currentSession.commit(pendingIntent.getIntentSender());
                     } catch (Throwable t) {
-                        CloseableUtils.closeFinally(currentSession, t);
+                        Closeables.closeFinally(currentSession, t);
                         throw t;
                     }
 
@@ -282,20 +282,20 @@ public final class ApksInstallTask implements ResultSupplier {
                     // "ok" here means the session was committed, not that the installation
                     // succeeded.
                     Boolean isSuccess = Boolean.TRUE;
-                    Pair okPair = new Pair("ok", isSuccess);
+                    NamedValue okPair = new NamedValue("ok", isSuccess);
                     String successMessage = "已提交 " + filteredApks.size() + " 个安装包";
-                    Pair reasonPair = new Pair("reason", successMessage);
-                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    NamedValue reasonPair = new NamedValue("reason", successMessage);
+                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 } catch (Exception errorException) {
                     Boolean isFalse = Boolean.FALSE;
-                    Pair okPair = new Pair("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", isFalse);
                     String message = errorException.getMessage();
                     if (message == null) {
                         message = errorException.toString();
                     }
-                    String reasonText = Messages.concat("装载失败：", message);
-                    Pair reasonPair = new Pair("reason", reasonText);
-                    return MapUtils.mapOf(new Pair[]{okPair, reasonPair});
+                    String reasonText = Texts.concat("装载失败：", message);
+                    NamedValue reasonPair = new NamedValue("reason", reasonText);
+                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
                 }
             }
         }

@@ -300,9 +300,9 @@ public final class BridgeHandler implements ChannelHandler {
             }
             else {
               try {
-                // The value returned by FileProvider.d for the package's .file_provider authority
+                // The URI from FileProvider.getUriForFile for the package's .file_provider authority
                 // becomes the intent data, paired with the chosen MIME type.
-                Uri uri = FileProvider.d(activity, activity.getPackageName() + ".file_provider", target);
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".file_provider", target);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, mimeType);
                 // read permission and new task
@@ -503,7 +503,7 @@ public final class BridgeHandler implements ChannelHandler {
             }
             else {
               try {
-                Uri uri = FileProvider.d(activity, activity.getPackageName() + ".file_provider", folder);
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".file_provider", folder);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // Sends the fixed resource/folder type, unlike openFile, which lets the caller
                 // choose the MIME type.

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.BaseActivity;
+import unnamed.BridgeHandler;
 import unnamed.Checks;
 import unnamed.MapUtils;
 import unnamed.MethodResult;
@@ -93,6 +94,13 @@ public final class MainActivity extends BaseActivity {
 		var s = android.util.Base64.encodeToString(b, 2); // Base64.NO_WRAP
 
 		return s;
+	}
+
+	@Override
+	public void configureChannels() {
+		channels.put(filesPath, new BridgeHandler(this, 0));
+		channels.put(proxyPath, new BridgeHandler(this, 1));
+		channels.put(displayPath, new BridgeHandler(this, 2));
 	}
 
 	public static void runAsync(MethodResult r, Task b) {

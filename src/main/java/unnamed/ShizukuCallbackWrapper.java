@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ShizukuCallbackWrapper {
+    public ShizukuCallbackWrapper(PendingEventQueue listener) {
+    }
+}

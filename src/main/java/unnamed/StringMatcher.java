@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class StringMatcher {
+    public static boolean matches(String a, String b) {
+        return a.equals(b);
+    }
+}

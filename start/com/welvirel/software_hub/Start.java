@@ -1,0 +1,206 @@
+package com.welvirel.software_hub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.hardware.display.DisplayManagerGlobal;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.DisplayInfo;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.MethodResult;
+import unnamed.PendingEventQueue;
+
+/**
+ * The app's start: runs MainActivity under Robolectric as Android would, plays the device, and
+ * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
+ * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, and
+ * "installer <status> [message]" reports the last install session's outcome. After each line it
+ * prints what the system did.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /** The reply of a call answered with notImplemented. */
+    public static final Object NOT_IMPLEMENTED = new Object();
+
+    public ActivityController<MainActivity> controller;
+    public ServiceController<DownloadService> service;
+    public int packetsSeen;
+    public int toastsSeen;
+
+    /** Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes. */
+    public static void device() {
+        DisplayInfo info = new DisplayInfo(DisplayManagerGlobal.getInstance().getDisplayInfo(0));
+        info.supportedModes = new Display.Mode[] {new Display.Mode(1, 1080, 2400, 60f),
+                new Display.Mode(2, 1080, 2400, 90f), new Display.Mode(3, 1080, 2400, 120f)};
+        info.appsSupportedModes = info.supportedModes;
+        info.modeId = 1;
+        info.defaultModeId = 1;
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+    }
+
+    /** Sends a call as the Dart side would and waits for its reply, which may come from a worker. */
+    public static Object call(MainActivity activity, String channel, String method, Map args) {
+        Object[] reply = new Object[1];
+        boolean[] done = new boolean[1];
+        activity.channels.get(channel).onCall(new PendingEventQueue(method, args), new MethodResult() {
+            @Override
+            public void success(Object value) {
+                reply[0] = value;
+                done[0] = true;
+            }
+
+            @Override
+            public void notImplemented() {
+                reply[0] = NOT_IMPLEMENTED;
+                done[0] = true;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done[0] && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        if (!done[0]) {
+            throw new IllegalStateException("no reply in 30 s");
+        }
+        return reply[0];
+    }
+
+    /** A finger tap on the Flutter surface: down, then up. */
+    public static void touch(MainActivity activity, float x, float y) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.x = x;
+        pc.y = y;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {pp},
+                    new MotionEvent.PointerCoords[] {pc}, 0, 0, 1f, 1f, 0, 0, 0x1002, 0);
+            content.getChildAt(0).dispatchTouchEvent(event);
+        }
+    }
+
+    /** The system reports the last install session's outcome to the intent the app committed. */
+    public static void installer(int status, String message) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
+        int sessionId = sessions.get(sessions.size() - 1).getSessionId();
+        Intent sameIntent = new Intent("com.welvirel.software_hub.INSTALL_RESULT").setPackage(app.getPackageName());
+        Intent extras = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            extras.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        }
+        PendingIntent.getBroadcast(app, sessionId, sameIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE)
+                .send(app, 0, extras);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() throws Exception {
+        device();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+", 3);
+            try {
+                if (words[0].isEmpty()) {
+                    continue;
+                } else if (words[0].equals("touch")) {
+                    touch(controller.get(), Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                } else if (words[0].equals("restart")) {
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    packetsSeen = 0;
+                } else if (words[0].equals("installer")) {
+                    installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                } else {
+                    Map args = words.length > 2 ? toJava(new JSONObject(words[2])) : null;
+                    Object reply = call(controller.get(), words[0], words[1], args);
+                    System.out.println(words[1] + " -> " + (reply == NOT_IMPLEMENTED ? "notImplemented" : toJson(reply)));
+                }
+            } catch (Exception e) {
+                System.out.println("error: " + e.getMessage());
+            }
+            report();
+        }
+    }
+
+    /** Prints what the system did: screens opened, services run, toasts and engine packets. */
+    public void report() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent it; (it = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("activity: " + it.getAction() + " " + it.getData() + " " + it.getType());
+        }
+        for (Intent it; (it = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, it).create();
+            }
+            service.withIntent(it).startCommand(0, 1);
+            Notification n = shadowOf(service.get()).getLastForegroundNotification();
+            System.out.println("service: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        if (shadowOf(app).getNextStoppedService() != null && service != null) {
+            service.destroy();
+            service = null;
+            System.out.println("service: stopped");
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<byte[]> packets = controller.get().engine.packets;
+        for (; packetsSeen < packets.size(); packetsSeen++) {
+            System.out.println("engine: " + packets.get(packetsSeen).length / 288 + " records");
+        }
+    }
+
+    static Map toJava(JSONObject o) throws Exception {
+        Map map = new LinkedHashMap();
+        for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object v = o.get(key);
+            map.put(key, v instanceof JSONObject ? toJava((JSONObject) v) : v == JSONObject.NULL ? null : v);
+        }
+        return map;
+    }
+
+    static String toJson(Object v) {
+        return v instanceof String ? JSONObject.quote((String) v) : String.valueOf(JSONObject.wrap(v));
+    }
+}
