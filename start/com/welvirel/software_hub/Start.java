@@ -10,6 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.DisplayInfo;
@@ -146,6 +147,9 @@ public class Start {
                     controller.pause().stop().destroy();
                     controller = Robolectric.buildActivity(MainActivity.class).setup();
                     packetsSeen = 0;
+                    MainActivity next = controller.get();
+                    System.out.println("window: mode " + next.getWindow().getAttributes().preferredDisplayModeId
+                            + ", engine: " + next.engine.switches);
                 } else if (words[0].equals("installer")) {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else {
@@ -173,12 +177,14 @@ public class Start {
             service.withIntent(it).startCommand(0, 1);
             Notification n = shadowOf(service.get()).getLastForegroundNotification();
             System.out.println("service: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getString(Notification.EXTRA_TEXT));
+                    + n.extras.getString(Notification.EXTRA_TEXT) + " | wake lock held: "
+                    + service.get().wakeLock.isHeld());
         }
         if (shadowOf(app).getNextStoppedService() != null && service != null) {
+            PowerManager.WakeLock lock = service.get().wakeLock;
             service.destroy();
             service = null;
-            System.out.println("service: stopped");
+            System.out.println("service: stopped | wake lock held: " + lock.isHeld());
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
