@@ -51,4 +51,16 @@ public final class PendingEventQueue {
     public final Object argument(String key) {
         return this.arguments == null ? null : ((Map) this.arguments).get(key);
     }
+
+    /**
+     * Kind 24: answers the requestShizuku call with whether the permission was granted (result 0)
+     * when the result is for the activity's request code, and says whether it answered.
+     */
+    public final boolean onRequestPermissionResult(int requestCode, int grantResult) {
+        if (requestCode != this.activity.code) {
+            return false;
+        }
+        this.result.success(Boolean.valueOf(grantResult == 0));
+        return true;
+    }
 }

@@ -1,10 +1,12 @@
 package unnamed;
 
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** The Shizuku state: the binder and service that ShizukuProvider received, and the listeners. */
 public final class ShizukuManager {
     public static boolean unavailable;
     public static IBinder binder;
@@ -14,7 +16,17 @@ public final class ShizukuManager {
     public static final Object listenerLock = new Object();
     public static final List<ShizukuCallbackWrapper> listeners = new ArrayList<>();
 
+    /** This app's Shizuku permission: 0 is granted. */
     public static int checkPermission() {
-        throw new UnsupportedOperationException();
+        ShizukuService service = ShizukuManager.service;
+        if (service == null) {
+            throw new IllegalStateException("binder haven't been received");
+        }
+        try {
+            return ((ShizukuServiceProxy) service).checkPermission();
+        }
+        catch (RemoteException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

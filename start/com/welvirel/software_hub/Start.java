@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import shizuku.ShizukuServer;
 import unnamed.MethodResult;
 import unnamed.PendingEventQueue;
 
@@ -45,8 +46,9 @@ import unnamed.PendingEventQueue;
  * The app's start: runs MainActivity under Robolectric as Android would, plays the device, and
  * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
  * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, and
- * "installer <status> [message]" reports the last install session's outcome. After each line it
- * prints what the system did.
+ * "installer <status> [message]" reports the last install session's outcome, and
+ * "shizuku grant|deny" sets the Shizuku user's answer. After each line it prints what the system
+ * did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,8 +59,13 @@ public class Start {
     public ServiceController<DownloadService> service;
     public int packetsSeen;
     public int toastsSeen;
+    /** The Shizuku server, which device() starts. */
+    public static ShizukuServer shizuku;
 
-    /** Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes. */
+    /**
+     * Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes, and a running Shizuku
+     * server that makes itself known to the app.
+     */
     public static void device() {
         DisplayInfo info = new DisplayInfo(DisplayManagerGlobal.getInstance().getDisplayInfo(0));
         info.supportedModes = new Display.Mode[] {new Display.Mode(1, 1080, 2400, 60f),
@@ -68,6 +75,8 @@ public class Start {
         info.defaultModeId = 1;
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+        shizuku = new ShizukuServer(RuntimeEnvironment.getApplication(), "com.welvirel.software_hub.shizuku");
+        shizuku.announce();
     }
 
     /** Sends a call as the Dart side would and waits for its reply, which may come from a worker. */
@@ -148,6 +157,8 @@ public class Start {
                     packetsSeen = 0;
                 } else if (words[0].equals("installer")) {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
+                } else if (words[0].equals("shizuku")) {
+                    shizuku.answer(words[1].equals("grant"));
                 } else {
                     Map args = words.length > 2 ? toJava(new JSONObject(words[2])) : null;
                     Object reply = call(controller.get(), words[0], words[1], args);
