@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
@@ -31,15 +32,23 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import keystore.AndroidKeyStoreProvider;
+
 import unnamed.MethodResult;
 import unnamed.PendingEventQueue;
+import unnamed.ProxyStartTask;
+import unnamed.ProxyStopTask;
 
 /**
  * The app's start: runs MainActivity under Robolectric as Android would, plays the device, and
@@ -58,7 +67,10 @@ public class Start {
     public int packetsSeen;
     public int toastsSeen;
 
-    /** Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes. */
+    /**
+     * Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes, the Android key store, and
+     * the proxy core (Debian's v2ray) among the app's native libraries as the APK install puts it.
+     */
     public static void device() {
         DisplayInfo info = new DisplayInfo(DisplayManagerGlobal.getInstance().getDisplayInfo(0));
         info.supportedModes = new Display.Mode[] {new Display.Mode(1, 1080, 2400, 60f),
@@ -68,6 +80,16 @@ public class Start {
         info.defaultModeId = 1;
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+        AndroidKeyStoreProvider.install();
+        ApplicationInfo app = RuntimeEnvironment.getApplication().getApplicationInfo();
+        app.nativeLibraryDir = app.dataDir + "/lib";
+        try {
+            Files.createDirectories(Path.of(app.nativeLibraryDir));
+            Files.deleteIfExists(Path.of(app.nativeLibraryDir, ProxyStartTask.CORE));
+            Files.createSymbolicLink(Path.of(app.nativeLibraryDir, ProxyStartTask.CORE), Path.of("/usr/bin/v2ray"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Sends a call as the Dart side would and waits for its reply, which may come from a worker. */
@@ -158,6 +180,8 @@ public class Start {
             }
             report();
         }
+        // The app's end ends its processes, the proxy core among them.
+        new ProxyStopTask(2).get();
     }
 
     /** Prints what the system did: screens opened, services run, toasts and engine packets. */
