@@ -4,6 +4,7 @@ import android.os.IBinder;
 
 import com.welvirel.software_hub.MainActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** Package listings and checks, chosen by kind; the value is the channel reply. */
@@ -48,6 +49,23 @@ public final class IconQueryTask implements Task {
                 catch (Exception e) {
                     return Boolean.FALSE;
                 }
+            case 4: {
+                // clearSub: the stored subscription is removed.
+                activity.getSharedPreferences("yzw_proxy_store", 0).edit().remove("sub_v2").apply();
+                return MapUtils.mapOf(new NamedValue("ok", true));
+            }
+            case 5: {
+                // version: the proxy core's first output line, empty when there is no core.
+                File core = new File(activity.getApplicationInfo().nativeLibraryDir, ProxyStartTask.CORE);
+                try {
+                    String out = output(core.getPath(), "-version");
+                    int end = out.indexOf('\n');
+                    return end == -1 ? out : out.substring(0, end);
+                }
+                catch (Exception e) {
+                    return "";
+                }
+            }
             default:
                 throw new UnsupportedOperationException();
         }
