@@ -18,7 +18,6 @@ import android.view.DisplayInfo;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,7 +238,9 @@ public class Start {
         return map;
     }
 
+    /** The value as JSON, leaving '/' unescaped for reading. */
     static String toJson(Object v) {
-        return v instanceof String ? JSONObject.quote((String) v) : String.valueOf(JSONObject.wrap(v));
+        String json = v instanceof String ? JSONObject.quote((String) v) : String.valueOf(JSONObject.wrap(v));
+        return json.replace("\\/", "/");
     }
 }
