@@ -270,8 +270,9 @@ public final class ApksInstallTask implements ResultSupplier {
                         installResultIntent.getClass();
                         // Using the session id as request code keeps the PendingIntents of
                         // different sessions distinct. The install outcome arrives later as an
-                        // INSTALL_RESULT broadcast to this package.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 201326592);
+                        // INSTALL_RESULT broadcast to this package; the intent is mutable so the
+                        // installer can fill in its status extras.
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 167772160);
                         currentSession.commit(pendingIntent.getIntentSender());
                     } catch (Throwable t) {
                         Closeables.closeFinally(currentSession, t);

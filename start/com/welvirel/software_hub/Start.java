@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,7 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -44,8 +49,9 @@ import unnamed.PendingEventQueue;
 /**
  * The app's start: runs MainActivity under Robolectric as Android would, plays the device, and
  * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
- * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, and
- * "installer <status> [message]" reports the last install session's outcome. After each line it
+ * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, "allowInstall" lets
+ * the app install packages (as the settings screen would), and "installer <status> [message]"
+ * reports the last install session's outcome. After each line it
  * prints what the system did.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,30 @@ public class Start {
         info.defaultModeId = 1;
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+        // The installed app's signing certificate, as its APK's install sets it.
+        Application app = RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate())});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+    }
+
+    /** The app's signing certificate (DER), as its APK carries it: made once with keytool into target/. */
+    static byte[] certificate() {
+        try {
+            File store = new File("target/signing.p12");
+            if (!store.exists()) {
+                new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                        store.getPath(), "-storepass", "android", "-alias", "app", "-keyalg", "EC", "-dname",
+                        "CN=Software Hub", "-validity", "10000").redirectErrorStream(true).start().waitFor();
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "android".toCharArray());
+            }
+            return keys.getCertificate("app").getEncoded();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a call as the Dart side would and waits for its reply, which may come from a worker. */
@@ -146,6 +176,8 @@ public class Start {
                     controller.pause().stop().destroy();
                     controller = Robolectric.buildActivity(MainActivity.class).setup();
                     packetsSeen = 0;
+                } else if (words[0].equals("allowInstall")) {
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
                 } else if (words[0].equals("installer")) {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else {
