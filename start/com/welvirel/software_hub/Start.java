@@ -51,8 +51,7 @@ import unnamed.PendingEventQueue;
  * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
  * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, "allowInstall" lets
  * the app install packages (as the settings screen would), and "installer <status> [message]"
- * reports the last install session's outcome. After each line it
- * prints what the system did.
+ * reports the last install session's outcome. After each line it prints what the system did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
