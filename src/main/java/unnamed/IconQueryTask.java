@@ -1,10 +1,13 @@
 package unnamed;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import com.welvirel.software_hub.MainActivity;
 
 import java.io.File;
+
 import java.util.ArrayList;
 
 /** Package listings and checks, chosen by kind; the value is the channel reply. */
@@ -65,6 +68,20 @@ public final class IconQueryTask implements Task {
                 catch (Exception e) {
                     return "";
                 }
+            }
+            case 6: {
+                // Installed apps from the PackageManager; an app whose icon cannot be had is left out.
+                PackageManager pm = this.activity.getPackageManager();
+                ArrayList list = new ArrayList();
+                for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
+                    try {
+                        String icon = MainActivity.drawableToBase64(pm.getApplicationIcon(ai));
+                        list.add(MapUtils.mapOf(new NamedValue("package", ai.packageName),
+                                new NamedValue("label", pm.getApplicationLabel(ai).toString()), new NamedValue("icon", icon)));
+                    } catch (Exception ignored) {
+                    }
+                }
+                return list;
             }
             default:
                 throw new UnsupportedOperationException();

@@ -8,6 +8,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,11 +34,14 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -54,10 +59,10 @@ import unnamed.ProxyStopTask;
 /**
  * The app's start: runs MainActivity under Robolectric as Android would, plays the device, and
  * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
- * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, and
- * "installer <status> [message]" reports the last install session's outcome, and
- * "shizuku grant|deny" sets the Shizuku user's answer. After each line it prints what the system
- * did.
+ * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, "allowInstall" lets
+ * the app install packages (as the settings screen would), "installer <status> [message]" reports
+ * the last install session's outcome, and "shizuku grant|deny" sets the Shizuku user's answer.
+ * After each line it prints what the system did.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -96,6 +101,31 @@ public class Start {
             Files.createSymbolicLink(Path.of(app.nativeLibraryDir, ProxyStartTask.CORE), Path.of("/usr/bin/v2ray"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+        // The installed app's signing certificate, as its APK's install sets it.
+        Application application = RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate())});
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .signingInfo = signing;
+    }
+
+    /** The app's signing certificate (DER), as its APK carries it: made once with keytool into target/. */
+    static byte[] certificate() {
+        try {
+            File store = new File("target/signing.p12");
+            if (!store.exists()) {
+                new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                        store.getPath(), "-storepass", "android", "-alias", "app", "-keyalg", "EC", "-dname",
+                        "CN=Software Hub", "-validity", "10000").redirectErrorStream(true).start().waitFor();
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(store)) {
+                keys.load(in, "android".toCharArray());
+            }
+            return keys.getCertificate("app").getEncoded();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -178,6 +208,8 @@ public class Start {
                     MainActivity next = controller.get();
                     System.out.println("window: mode " + next.getWindow().getAttributes().preferredDisplayModeId
                             + ", engine: " + next.engine.switches);
+                } else if (words[0].equals("allowInstall")) {
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
                 } else if (words[0].equals("installer")) {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else if (words[0].equals("shizuku")) {
