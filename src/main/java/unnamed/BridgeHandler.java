@@ -97,9 +97,12 @@ public final class BridgeHandler implements ChannelHandler {
         break;
       case -1775507384:
         if (str.equals("keepAlive")) {
-          // A missing title is left out, so the service keeps its current one; a missing text
-          // falls back to an empty string.
+          // A missing title or text falls back to a fixed title and an empty string, so the
+          // service intent always carries both extras.
           String title = (String) call.argument("title");
+          if (title == null) {
+            title = "\u6b63\u5728\u4e0b\u8f7d";
+          }
           String text = (String) call.argument("text");
           if (text == null) {
             text = "";

@@ -91,7 +91,7 @@ public class DeviceStateTest extends AppTestBase {
         files("keepAlive", "text", "t2");
         service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
         n = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("A", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("\u6b63\u5728\u4e0b\u8f7d", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("t2", n.extras.getString(Notification.EXTRA_TEXT));
 
         assertEquals(true, files("stopKeepAlive"));
