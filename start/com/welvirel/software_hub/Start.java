@@ -7,10 +7,19 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.hardware.display.DisplayManagerGlobal;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -29,6 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,7 +74,9 @@ import unnamed.ProxyStopTask;
  * reads lines from standard input: "<channel> <method> [JSON object]" sends a call as the Dart side
  * would, "touch <x> <y>" taps the Flutter surface, "restart" opens the app anew, "allowInstall" lets
  * the app install packages (as the settings screen would), "installer <status> [message]" reports
- * the last install session's outcome, and "shizuku grant|deny" sets the Shizuku user's answer.
+ * the last install session's outcome, "shizuku grant|deny" sets the Shizuku user's answer, and
+ * "network", "battery", "powerSave" and "ignoreBattery" set the device's state. The APKs that the pm
+ * stand-in lists are installed from the start, and the display follows the mode the window asks for.
  * After each line it prints what the system did.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +90,12 @@ public class Start {
     public int toastsSeen;
     /** The Shizuku server, which device() starts. */
     public static ShizukuServer shizuku;
+    /** Transports by the start's names, each with the legacy network type whose number names its network. */
+    static final Map<String, int[]> TRANSPORTS = Map.of(
+            "mobile", new int[] {NetworkCapabilities.TRANSPORT_CELLULAR, ConnectivityManager.TYPE_MOBILE},
+            "wifi", new int[] {NetworkCapabilities.TRANSPORT_WIFI, ConnectivityManager.TYPE_WIFI},
+            "ethernet", new int[] {NetworkCapabilities.TRANSPORT_ETHERNET, ConnectivityManager.TYPE_ETHERNET},
+            "vpn", new int[] {NetworkCapabilities.TRANSPORT_VPN, ConnectivityManager.TYPE_VPN});
 
     /**
      * Plays the device: a 1080x2400 screen with 60, 90 and 120 Hz modes, a running Shizuku server
@@ -88,8 +109,7 @@ public class Start {
         info.appsSupportedModes = info.supportedModes;
         info.modeId = 1;
         info.defaultModeId = 1;
-        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
-                ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+        changeDisplay(info);
         shizuku = new ShizukuServer(RuntimeEnvironment.getApplication(), "com.welvirel.software_hub.shizuku");
         shizuku.announce();
         AndroidKeyStoreProvider.install();
@@ -108,6 +128,66 @@ public class Start {
         shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate())});
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .signingInfo = signing;
+    }
+
+    static void changeDisplay(DisplayInfo info) {
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
+    }
+
+    /** The display system switches to the mode that the window asks for (none: the default mode). */
+    static void followWindow(MainActivity activity) {
+        DisplayInfo info = new DisplayInfo(DisplayManagerGlobal.getInstance().getDisplayInfo(0));
+        int asked = activity.getWindow().getAttributes().preferredDisplayModeId;
+        info.modeId = asked != 0 ? asked : info.defaultModeId;
+        changeDisplay(info);
+    }
+
+    /** Installs each APK of the folder that the pm stand-in lists beside the app, as its archive describes it. */
+    static void installApks() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String dir = System.getenv("PM_APK_DIR");
+        File[] apks = new File(dir != null ? dir : "apks").listFiles((folder, name) -> name.endsWith(".apk"));
+        for (File apk : apks != null ? apks : new File[0]) {
+            PackageInfo info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+            if (info != null) {
+                info.applicationInfo.sourceDir = apk.getAbsolutePath();
+                info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+                // A label that is one of the archive's resources is read from the archive's own table.
+                if (info.applicationInfo.labelRes != 0) {
+                    AssetManager assets = new AssetManager();
+                    assets.addAssetPath(apk.getAbsolutePath());
+                    info.applicationInfo.nonLocalizedLabel =
+                            new Resources(assets, null, null).getText(info.applicationInfo.labelRes);
+                }
+                shadowOf(pm).installPackage(info);
+            }
+        }
+    }
+
+    /** The device's networks: the active one has the transport (none: no active network), and a VPN beside it. */
+    static void network(String active, boolean vpn) {
+        ShadowConnectivityManager networks = shadowOf(
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        networks.setActiveNetworkInfo(null);
+        networks.clearAllNetworks();
+        if (TRANSPORTS.containsKey(active)) {
+            networks.setActiveNetworkInfo(addNetwork(networks, TRANSPORTS.get(active)));
+        }
+        if (vpn) {
+            addNetwork(networks, TRANSPORTS.get("vpn"));
+        }
+    }
+
+    static NetworkInfo addNetwork(ShadowConnectivityManager networks, int[] transport) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, transport[1], 0, true,
+                NetworkInfo.State.CONNECTED);
+        Network network = ShadowNetwork.newInstance(transport[1]);
+        networks.addNetwork(network, info);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport[0]);
+        networks.setNetworkCapabilities(network, capabilities);
+        return info;
     }
 
     /** The app's signing certificate (DER), as its APK carries it: made once with keytool into target/. */
@@ -192,10 +272,13 @@ public class Start {
     @Test
     public void run() throws Exception {
         device();
+        installApks();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        followWindow(controller.get());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 3);
+            Application app = RuntimeEnvironment.getApplication();
             try {
                 if (words[0].isEmpty()) {
                     continue;
@@ -214,6 +297,19 @@ public class Start {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else if (words[0].equals("shizuku")) {
                     shizuku.answer(words[1].equals("grant"));
+                } else if (words[0].equals("network")) {
+                    network(words[1], words.length > 2 && words[2].equals("vpn"));
+                } else if (words[0].equals("battery")) {
+                    String[] report = line.trim().split("\\s+");
+                    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                            .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(report[1]))
+                            .putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(report[2]))
+                            .putExtra(BatteryManager.EXTRA_STATUS, Integer.parseInt(report[3])));
+                } else if (words[0].equals("powerSave")) {
+                    shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(words[1].equals("on"));
+                } else if (words[0].equals("ignoreBattery")) {
+                    shadowOf(app.getSystemService(PowerManager.class))
+                            .setIgnoringBatteryOptimizations(app.getPackageName(), true);
                 } else {
                     Map args = words.length > 2 ? toJava(new JSONObject(words[2])) : null;
                     Object reply = call(controller.get(), words[0], words[1], args);
@@ -222,6 +318,7 @@ public class Start {
             } catch (Exception e) {
                 System.out.println("error: " + e.getMessage());
             }
+            followWindow(controller.get());
             report();
         }
         // The app's end ends its processes, the proxy core among them.
