@@ -130,6 +130,7 @@ public class Start {
                 .signingInfo = signing;
     }
 
+    /** Hands the display's new state to the display system, which tells the app's displays. */
     static void changeDisplay(DisplayInfo info) {
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, 0), ClassParameter.from(DisplayInfo.class, info));
@@ -179,6 +180,7 @@ public class Start {
         }
     }
 
+    /** Adds a connected network with the transport, and gives its report. */
     static NetworkInfo addNetwork(ShadowConnectivityManager networks, int[] transport) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, transport[1], 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -292,7 +294,7 @@ public class Start {
                     System.out.println("window: mode " + next.getWindow().getAttributes().preferredDisplayModeId
                             + ", engine: " + next.engine.switches);
                 } else if (words[0].equals("allowInstall")) {
-                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                 } else if (words[0].equals("installer")) {
                     installer(Integer.parseInt(words[1]), words.length > 2 ? words[2] : null);
                 } else if (words[0].equals("shizuku")) {
