@@ -212,8 +212,8 @@ public final class ApksInstallTask implements ResultSupplier {
                             }
                         }
                     }
-                    // Kept entries keep their full path in the archive, which is used below both
-                    // for lookup and as the session file name.
+                    // Kept entries keep their full path in the archive, which is used below
+                    // for lookup; the session file name is that path with '/' as '_'.
                     filteredApks.add(entryName);
                 }
 
@@ -232,10 +232,10 @@ public final class ApksInstallTask implements ResultSupplier {
                             for (String zipEntryName : filteredApks) {
                                 final ZipEntry zipEntry = installIterator.getEntry(zipEntryName);
                                 if (zipEntry != null) {
-                                    // Each APK is staged under its entry name with the entry's
-                                    // declared size. An entry that getEntry cannot find is skipped
-                                    // silently.
-                                    final OutputStream outputStream = currentSession.openWrite(zipEntryName, 0L, zipEntry.getSize());
+                                    // Each APK is staged under its entry name, '/' made '_' as a
+                                    // session name must be a file name, with the entry's declared
+                                    // size. An entry that getEntry cannot find is skipped silently.
+                                    final OutputStream outputStream = currentSession.openWrite(zipEntryName.replace('/', '_'), 0L, zipEntry.getSize());
                                     try {
                                         final InputStream zipInputStream = installIterator.getInputStream(zipEntry);
                                         try {
@@ -275,6 +275,7 @@ public final class ApksInstallTask implements ResultSupplier {
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 167772160);
                         currentSession.commit(pendingIntent.getIntentSender());
                     } catch (Throwable t) {
+                        currentSession.abandon();
                         Closeables.closeFinally(currentSession, t);
                         throw t;
                     }

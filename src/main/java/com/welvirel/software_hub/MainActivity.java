@@ -284,8 +284,8 @@ public final class MainActivity extends BaseActivity {
 
 			// 格式：package:<apk 路径>=<包名>
 			var content = line.substring(8);
-			// Splits at the first '='. Everything after it is the package name.
-			var eq = StringUtils.indexOfChar(content, '=');
+			// Splits at the last '=': the path may hold '=', a package name never does.
+			var eq = StringUtils.lastIndexOf(content, '=');
 			var apkPath = content.substring(ZERO, eq);
 			var pkg = content.substring(eq + 1);
 

@@ -69,6 +69,13 @@ public class RootShizukuTest extends AppTestBase {
     }
 
     @Test
+    public void pmPathWithEqualsSignKeepsApp() throws Exception {
+        File apk = new File(Files.createTempDirectory("app-AbC==").toFile(), "base.apk");
+        Files.copy(new File(System.getenv("PM_APK_DIR"), "com.example.two.apk").toPath(), apk.toPath());
+        assertEquals(List.of("com.example.two"), packages(activity.parsePackageList("package:" + apk + "=com.example.two")));
+    }
+
+    @Test
     public void hasShizuku() {
         assertEquals(true, files("hasShizuku"));
     }
