@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public abstract class BaseActivity extends Activity {
             switches.add("--enable-software-rendering");
         }
         this.engine = new FlutterJNI(switches);
-        PointerPacketEncoder encoder = new PointerPacketEncoder(new e(this.engine), false);
+        PointerPacketEncoder encoder = new PointerPacketEncoder(new FlutterRenderer(this.engine), false);
         View surface = new View(this);
         surface.setOnTouchListener((view, event) -> {
             encoder.dispatchEvent(event, PointerPacketEncoder.identityMatrix);

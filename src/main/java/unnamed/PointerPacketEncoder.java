@@ -7,6 +7,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -20,10 +22,10 @@ public final class PointerPacketEncoder {
     public static final Matrix identityMatrix = new Matrix();
     public final PendingEventQueue eventQueue;
     public final boolean recordEvents;
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final FlutterRenderer renderer;
     public final HashMap lastPositions = new HashMap();
 
-    public PointerPacketEncoder(io.flutter.embedding.engine.renderer.e renderer, boolean recordEvents) {
+    public PointerPacketEncoder(FlutterRenderer renderer, boolean recordEvents) {
         this.renderer = renderer;
         // The pending-event queue is shared by all encoders, and the first constructor creates it.
         if (PendingEventQueue.instance == null) {
@@ -297,6 +299,6 @@ public final class PointerPacketEncoder {
         }
         int position = allocateDirect.position();
         // The buffer is not flipped; position is passed as the byte length of the written records.
-        this.renderer.a.dispatchPointerDataPacket(allocateDirect, position);
+        this.renderer.flutterJNI.dispatchPointerDataPacket(allocateDirect, position);
     }
 }
