@@ -12,7 +12,6 @@ import com.welvirel.software_hub.MainActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,16 +45,11 @@ public final class ApksInstallTask implements ResultSupplier {
         // path as an .apks archive.
         switch (this.mode) {
             case 0: {
-                int ignored = MainActivity.ZERO;
-                String path = this.path;
-                return this.activity.getApkInfo(path);
+                return this.activity.getApkInfo(this.path);
             }
             case 1: {
-                int ignored = MainActivity.ZERO;
                 String savedUrl = this.path;
                 MainActivity mainActivity = this.activity;
-                AesKeyHolder aesKeyHolder = AesKeyHolder.INSTANCE;
-                mainActivity.getClass();
                 Map result;
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -64,15 +58,11 @@ public final class ApksInstallTask implements ResultSupplier {
                     // be decrypted.
                     cipher.init(1, AesKeyHolder.getKey());
                     final byte[] iv = cipher.getIV();
-                    iv.getClass();
                     // Surrounding whitespace is trimmed before encryption, so the decrypted value
                     // never carries it.
                     final String trimmedUrl = StringUtils.trim(savedUrl).toString();
-                    final Charset utf8Charset = CharsetConstants.CHARSET;
-                    final byte[] inputBytes = trimmedUrl.getBytes(utf8Charset);
-                    inputBytes.getClass();
+                    final byte[] inputBytes = trimmedUrl.getBytes(CharsetConstants.CHARSET);
                     final byte[] encryptedBytes = cipher.doFinal(inputBytes);
-                    encryptedBytes.getClass();
                     final int ivSize = iv.length;
                     final int encryptedSize = encryptedBytes.length;
                     // Stored value is the IV followed by the ciphertext, Base64 encoded
@@ -87,10 +77,8 @@ public final class ApksInstallTask implements ResultSupplier {
                     // preferences, not that it is on disk yet.
                     prefs.edit().putString("sub_v2", encryptedBase64).apply();
                     result = Collections.singletonMap("ok", Boolean.TRUE);
-                    result.getClass();
                 } catch (Exception errorException) {
-                    final Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     // Some exceptions have no message; toString at least keeps the class name.
                     if (message == null) {
@@ -98,22 +86,20 @@ public final class ApksInstallTask implements ResultSupplier {
                     }
                     String reasonText = Texts.concat("保存失败: ", message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    result = MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    result = MapUtils.mapOf(okPair, reasonPair);
                 }
                 return result;
             }
             default: {
-                int ignored = MainActivity.ZERO;
                 String path = this.path;
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 // Existence is checked first so a missing file gets its own reason instead of a
                 // zip error.
                 final File file = new File(path);
                 if (!file.exists()) {
                     NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     NamedValue reasonPair = new NamedValue("reason", "文件不存在：".concat(path));
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
                 List<String> debotLogList = new ArrayList<>();
                 try {
@@ -124,9 +110,7 @@ public final class ApksInstallTask implements ResultSupplier {
                         Enumeration<? extends ZipEntry> loopElement = loopIterator.entries();
                         while (loopElement.hasMoreElements()) {
                             String record = loopElement.nextElement().getName();
-                            record.getClass();
                             String errorMessage = record.toLowerCase(Locale.ROOT);
-                            errorMessage.getClass();
                             if (errorMessage.endsWith(".apk")) {
                                 debotLogList.add(record);
                             }
@@ -137,8 +121,7 @@ public final class ApksInstallTask implements ResultSupplier {
                     }
                     loopIterator.close();
                 } catch (Exception errorException) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     if (message == null) {
                         // Here a missing message becomes empty text rather than the exception's
@@ -147,23 +130,19 @@ public final class ApksInstallTask implements ResultSupplier {
                     }
                     String reasonText = "这个文件不是有效的 apks：".concat(message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
                 // An archive with no APK entries is rejected before any install session is
                 // created.
                 if (debotLogList.isEmpty()) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     NamedValue reasonPair = new NamedValue("reason", "apks 里没有 apk");
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
                 final String[] deviceAbis = Build.SUPPORTED_ABIS;
-                deviceAbis.getClass();
                 final List<String> normalizedAbis = new ArrayList<>(deviceAbis.length);
                 for (String patternString : deviceAbis) {
-                    patternString.getClass();
                     String lowerCaseAbi = patternString.toLowerCase(Locale.ROOT);
-                    lowerCaseAbi.getClass();
                     normalizedAbis.add(StringUtils.normalize(lowerCaseAbi, "-"));
                 }
                 // The first token found in a name wins. "armeabi_v7a" and "x86_64" come before
@@ -171,7 +150,6 @@ public final class ApksInstallTask implements ResultSupplier {
                 final Iterable<String> supportedAbiSet = ArrayUtils.toIterable(new String[]{"arm64_v8a", "armeabi_v7a", "armeabi", "x86_64", "x86"});
                 List<String> filteredApks = new ArrayList<>();
                 for (String entryName : debotLogList) {
-                    entryName.getClass();
                     String normalizedName = entryName;
                     int lastSlashIndex = StringUtils.lastIndexOf(normalizedName, '/');
                     if (lastSlashIndex != -1) {
@@ -180,7 +158,6 @@ public final class ApksInstallTask implements ResultSupplier {
                         normalizedName = normalizedName.substring(lastSlashIndex + 1, normalizedName.length());
                     }
                     String normalizedEntryName = normalizedName.toLowerCase(Locale.ROOT);
-                    normalizedEntryName.getClass();
                     boolean isSplitApk = StringUtils.contains(normalizedEntryName, "split");
                     // Split APKs built for an ABI the device does not support are skipped
                     if (isSplitApk) {
@@ -221,7 +198,6 @@ public final class ApksInstallTask implements ResultSupplier {
                     // Mode 1 is MODE_FULL_INSTALL, so the kept APKs form one complete app install.
                     PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
                     PackageInstaller packageInstaller = mainActivity.getPackageManager().getPackageInstaller();
-                    packageInstaller.getClass();
                     final int sessionId = packageInstaller.createSession(sessionParams);
                     final PackageInstaller.Session currentSession = packageInstaller.openSession(sessionId);
                     try {
@@ -239,8 +215,6 @@ public final class ApksInstallTask implements ResultSupplier {
                                     try {
                                         final InputStream zipInputStream = installIterator.getInputStream(zipEntry);
                                         try {
-                                            zipInputStream.getClass();
-                                            outputStream.getClass();
                                             final byte[] buffer = new byte[8192];
                                             for (int bytesRead = zipInputStream.read(buffer); bytesRead >= 0; bytesRead = zipInputStream.read(buffer)) {
                                                 outputStream.write(buffer, 0, bytesRead);
@@ -267,7 +241,6 @@ public final class ApksInstallTask implements ResultSupplier {
 
                         installIterator.close();
                         Intent installResultIntent = new Intent("com.welvirel.software_hub.INSTALL_RESULT").setPackage(mainActivity.getPackageName());
-                        installResultIntent.getClass();
                         // Using the session id as request code keeps the PendingIntents of
                         // different sessions distinct. The install outcome arrives later as an
                         // INSTALL_RESULT broadcast to this package; the intent is mutable so the
@@ -283,21 +256,19 @@ public final class ApksInstallTask implements ResultSupplier {
                     currentSession.close();
                     // "ok" here means the session was committed, not that the installation
                     // succeeded.
-                    Boolean isSuccess = Boolean.TRUE;
-                    NamedValue okPair = new NamedValue("ok", isSuccess);
+                    NamedValue okPair = new NamedValue("ok", Boolean.TRUE);
                     String successMessage = "已提交 " + filteredApks.size() + " 个安装包";
                     NamedValue reasonPair = new NamedValue("reason", successMessage);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 } catch (Exception errorException) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     if (message == null) {
                         message = errorException.toString();
                     }
                     String reasonText = Texts.concat("装载失败：", message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
             }
         }

@@ -80,7 +80,7 @@ public final class BridgeHandler implements ChannelHandler {
    */
   private final void handleCall(PendingEventQueue call, MethodResult result) {
     MainActivity activity = this.activity;
-    String str = (String) call.method;
+    String str = call.method;
     // Set only when installApkFromZip writes an APK, and null otherwise. The null is how that case
     // detects an archive with no APK in it.
     File file = null;
@@ -818,7 +818,7 @@ public final class BridgeHandler implements ChannelHandler {
         return;
       case 1: {
         MainActivity activity = this.activity;
-        switch ((String) call.method) {
+        switch (call.method) {
           case "log":
             // log replies at once with the text read by AesKeyHolder.INSTANCE.readLog.
             result.success(AesKeyHolder.INSTANCE.readLog());
@@ -948,7 +948,7 @@ public final class BridgeHandler implements ChannelHandler {
       default: {
         // Any kind other than 0 or 1 serves display calls: info, setHz and chooseMax.
         MainActivity activity = this.activity;
-        String method = (String) call.method;
+        String method = call.method;
         int hashCode = method.hashCode();
         // Each hash test is paired with an equals check on the name it guards, so only the exact
         // names run. Everything else falls to notImplemented.
@@ -996,7 +996,7 @@ public final class BridgeHandler implements ChannelHandler {
             return;
           }
           // current is the display's present refresh rate, widened to a double.
-          NamedValue current = new NamedValue("current", Double.valueOf((double) display.getRefreshRate()));
+          NamedValue current = new NamedValue("current", Double.valueOf(display.getRefreshRate()));
           Display.Mode[] supportedModes = display.getSupportedModes();
           // Each supported mode becomes a map of id, physical width, physical height and refresh
           // rate. For example, a 1080 by 2400 mode at 120 Hz gives width 1080, height 2400 and hz
@@ -1007,7 +1007,7 @@ public final class BridgeHandler implements ChannelHandler {
             entries[0] = new NamedValue("id", Integer.valueOf(mode.getModeId()));
             entries[1] = new NamedValue("width", Integer.valueOf(mode.getPhysicalWidth()));
             entries[2] = new NamedValue("height", Integer.valueOf(mode.getPhysicalHeight()));
-            entries[3] = new NamedValue("hz", Double.valueOf((double) mode.getRefreshRate()));
+            entries[3] = new NamedValue("hz", Double.valueOf(mode.getRefreshRate()));
             arrayList.add(MapUtils.mapOf(entries));
           }
           NamedValue modes = new NamedValue("modes", arrayList);

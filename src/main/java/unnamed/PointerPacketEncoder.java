@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.util.LongSparseArray;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -12,7 +11,6 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 /**
  * Encodes Android MotionEvents into Flutter pointer data packets, with one fixed 288-byte
@@ -127,16 +125,12 @@ public final class PointerPacketEncoder {
             long eventId = 0;
             if (this.recordEvents) {
                 PendingEventQueue pendingEventQueue = this.eventQueue;
-                pendingEventQueue.getClass();
                 // The id written first lets a later lookup find the retained copy of this event.
                 // Without recording, the id is 0.
                 eventId = EventIds.nextId.incrementAndGet();
-                Object counter = EventIds.nextId;
-                MotionEvent obtain = android.view.MotionEvent.obtain(androidEvent);
-                LongSparseArray longSparseArray = (LongSparseArray) pendingEventQueue.pendingEvents;
-                longSparseArray.put(eventId, obtain);
-                PriorityQueue priorityQueue = (PriorityQueue) pendingEventQueue.pendingIds;
-                priorityQueue.add(eventId);
+                MotionEvent obtain = MotionEvent.obtain(androidEvent);
+                pendingEventQueue.pendingEvents.put(eventId, obtain);
+                pendingEventQueue.pendingIds.add(eventId);
             }
             boolean isScroll = (androidEvent.getActionMasked() == 8);
             // Event time in milliseconds becomes microseconds, e.g. 1500 ms is written as 1500000.
@@ -250,8 +244,7 @@ public final class PointerPacketEncoder {
      */
     public final void dispatchEvent(MotionEvent androidEvent, Matrix inverseTransform) {
         int actionMasked = androidEvent.getActionMasked();
-        int myAndroidEvent = androidEvent.getActionMasked();
-        int mappedAction = mapAction(myAndroidEvent);
+        int mappedAction = mapAction(actionMasked);
         // Down writes only the acting pointer. Up writes the other touch pointers as moves and
         // then the lifted one. Any other action writes every pointer.
         boolean isDown = actionMasked == 0 || actionMasked == 5;

@@ -29,8 +29,6 @@ import unnamed.TaskRunnable;
 
 public final class MainActivity extends BaseActivity {
 
-	public static final int ZERO = 0;
-
 	public final String filesPath = "yzw/files";
 	public final String proxyPath = "yzw/proxy";
 
@@ -121,7 +119,7 @@ public final class MainActivity extends BaseActivity {
 			return null;
 		}
 		var pm = getPackageManager();
-		PackageInfo pi = pm.getPackageArchiveInfo(apkPath, ZERO);
+		PackageInfo pi = pm.getPackageArchiveInfo(apkPath, 0);
 		if (pi == null) {
 			return null;
 		}
@@ -185,7 +183,7 @@ public final class MainActivity extends BaseActivity {
 		double refreshRate;
 		if (sameResModes.isEmpty()) {
 			// 未找到同分辨率候选：仅输出当前刷新率
-			refreshRate = (double) d.getRefreshRate();
+			refreshRate = d.getRefreshRate();
 		} else {
 
 			Display.Mode selected = null;
@@ -237,14 +235,14 @@ public final class MainActivity extends BaseActivity {
 					// returned value is the requested rate.
 					lp.preferredDisplayModeId = selected.getModeId();
 					getWindow().setAttributes(lp);
-					refreshRate = (double) selected.getRefreshRate();
+					refreshRate = selected.getRefreshRate();
 				} catch (Exception f) {
 					// 任何异常兜底：输出当前刷新率
-					refreshRate = (double) d.getRefreshRate();
+					refreshRate = d.getRefreshRate();
 				}
 			} else {
 				// 若 selected 为空：兜底输出当前刷新率
-				refreshRate = (double) d.getRefreshRate();
+				refreshRate = d.getRefreshRate();
 			}
 		}
 
@@ -273,7 +271,7 @@ public final class MainActivity extends BaseActivity {
 			parts.add(raw.subSequence(start, raw.length()).toString());
 			lines = parts;
 		} else {
-			lines = Checks.singletonList(raw.toString());
+			lines = Checks.singletonList(raw);
 		}
 
 		for (String t : lines) {
@@ -286,7 +284,7 @@ public final class MainActivity extends BaseActivity {
 			var content = line.substring(8);
 			// Splits at the last '=': the path may hold '=', a package name never does.
 			var eq = StringUtils.lastIndexOf(content, '=');
-			var apkPath = content.substring(ZERO, eq);
+			var apkPath = content.substring(0, eq);
 			var pkg = content.substring(eq + 1);
 
 			if (pkg.length() == 0) {
@@ -334,7 +332,7 @@ public final class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// ---- (2) 屏幕刷新率：支持上限（默认 0=最高；>0 则 <=Hz）----
-		selectRefreshRate((float) prefs.getInt(refreshRateKey, ZERO));
+		selectRefreshRate(prefs.getInt(refreshRateKey, 0));
 	}
 
 	/**
