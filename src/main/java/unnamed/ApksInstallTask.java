@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -56,7 +57,7 @@ public final class ApksInstallTask implements ResultSupplier {
                     // Encrypt mode is used with no IV supplied, so the cipher makes a fresh IV on
                     // every call. That IV must be stored with the ciphertext or the value cannot
                     // be decrypted.
-                    cipher.init(1, AesKeyHolder.getKey());
+                    cipher.init(Cipher.ENCRYPT_MODE, AesKeyHolder.getKey());
                     final byte[] iv = cipher.getIV();
                     // Surrounding whitespace is trimmed before encryption, so the decrypted value
                     // never carries it.
@@ -70,9 +71,9 @@ public final class ApksInstallTask implements ResultSupplier {
                     // For example, a 12-byte IV and 40 bytes of ciphertext give 52 bytes, with the
                     // ciphertext starting at offset 12.
                     System.arraycopy(encryptedBytes, 0, combined, ivSize, encryptedSize);
-                    // Flag 2 is NO_WRAP, which keeps the stored string on one line.
-                    final String encryptedBase64 = Base64.encodeToString(combined, 2);
-                    SharedPreferences prefs = mainActivity.getSharedPreferences("yzw_proxy_store", 0);
+                    // NO_WRAP keeps the stored string on one line.
+                    final String encryptedBase64 = Base64.encodeToString(combined, Base64.NO_WRAP);
+                    SharedPreferences prefs = mainActivity.getSharedPreferences("yzw_proxy_store", Context.MODE_PRIVATE);
                     // apply() writes to disk asynchronously, so "ok" means the value was queued in
                     // preferences, not that it is on disk yet.
                     prefs.edit().putString("sub_v2", encryptedBase64).apply();
@@ -195,8 +196,8 @@ public final class ApksInstallTask implements ResultSupplier {
                 }
 
                 try {
-                    // Mode 1 is MODE_FULL_INSTALL, so the kept APKs form one complete app install.
-                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    // A full install, so the kept APKs form one complete app install.
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     PackageInstaller packageInstaller = mainActivity.getPackageManager().getPackageInstaller();
                     final int sessionId = packageInstaller.createSession(sessionParams);
                     final PackageInstaller.Session currentSession = packageInstaller.openSession(sessionId);
@@ -245,7 +246,7 @@ public final class ApksInstallTask implements ResultSupplier {
                         // different sessions distinct. The install outcome arrives later as an
                         // INSTALL_RESULT broadcast to this package; the intent is mutable so the
                         // installer can fill in its status extras.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 167772160);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         currentSession.commit(pendingIntent.getIntentSender());
                     } catch (Throwable t) {
                         currentSession.abandon();

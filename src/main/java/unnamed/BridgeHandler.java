@@ -10,15 +10,18 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -249,8 +252,7 @@ public final class BridgeHandler implements ChannelHandler {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null) {
               NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-              // transport 1 is Wi-Fi, 3 is Ethernet
-              if (networkCapabilities == null || !networkCapabilities.hasTransport(1) && !networkCapabilities.hasTransport(3)) {
+              if (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                 isWifi = false;
               }
             }
@@ -271,7 +273,7 @@ public final class BridgeHandler implements ChannelHandler {
           // A missing on argument counts as true. This method only writes the preference through
           // apply and never reads it back.
           boolean enabled = on != null ? on.booleanValue() : true;
-          activity.getSharedPreferences(activity.prefsName, 0).edit().putBoolean(activity.hwRenderKey, enabled).apply();
+          activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit().putBoolean(activity.hwRenderKey, enabled).apply();
           result.success(Boolean.valueOf(true));
           return;
         }
@@ -305,9 +307,8 @@ public final class BridgeHandler implements ChannelHandler {
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".file_provider", target);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, mimeType);
-                // read permission and new task
-                intent.addFlags(1);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // If no activity can take the intent, the exception branch below reports ok false
                 // with its message instead of throwing.
                 activity.startActivity(intent);
@@ -508,10 +509,9 @@ public final class BridgeHandler implements ChannelHandler {
                 // Sends the fixed resource/folder type, unlike openFile, which lets the caller
                 // choose the MIME type.
                 intent.setDataAndType(uri, "resource/folder");
-                // read and write permission, new task
-                intent.addFlags(1);
-                intent.addFlags(2);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 map = MapUtils.mapOf(new NamedValue("ok", Boolean.valueOf(true)), new NamedValue("reason", ""));
               }
@@ -546,8 +546,7 @@ public final class BridgeHandler implements ChannelHandler {
           String fingerprint = "";
           try {
             byte[] certificate = null;
-            // 134217728 is GET_SIGNING_CERTIFICATES
-            SigningInfo signingInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 134217728).signingInfo;
+            SigningInfo signingInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             if (signingInfo != null) {
               Signature[] signatureArr = signingInfo.getSigningCertificateHistory();
               if (signatureArr != null) {
@@ -678,8 +677,7 @@ public final class BridgeHandler implements ChannelHandler {
             percent = (level * 100) / scale;
           }
           int status = batteryStatus != null ? batteryStatus.getIntExtra("status", -1) : -1;
-          // status 2 is charging, 5 is full
-          boolean charging = status == 2 || status == 5;
+          boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
           NamedValue[] entries = new NamedValue[3];
           entries[0] = new NamedValue("level", Integer.valueOf(percent));
           entries[1] = new NamedValue("charging", Boolean.valueOf(charging));
@@ -758,8 +756,7 @@ public final class BridgeHandler implements ChannelHandler {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             for (Network network : allNetworks) {
               NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-              // transport 4 is VPN
-              if (networkCapabilities != null ? networkCapabilities.hasTransport(4) : false) {
+              if (networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) : false) {
                 vpnActive = true;
                 break;
               }
@@ -778,7 +775,7 @@ public final class BridgeHandler implements ChannelHandler {
             // Opens the system downloads view as a new task. The reply is false only when starting
             // it throws.
             Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
           }
           catch (Exception ignored) {
@@ -898,9 +895,9 @@ public final class BridgeHandler implements ChannelHandler {
               try {
                 // Reads sub_v2 from the yzw_proxy_store preferences, Base64-decodes it, splits off
                 // the nonce and decrypts the rest with AES-GCM under AesKeyHolder.getKey.
-                String stored = activity.getSharedPreferences("yzw_proxy_store", 0).getString("sub_v2", null);
+                String stored = activity.getSharedPreferences("yzw_proxy_store", Context.MODE_PRIVATE).getString("sub_v2", null);
                 if (stored != null && stored.length() != 0) {
-                  byte[] decode = Base64.decode(stored, 0);
+                  byte[] decode = Base64.decode(stored, Base64.DEFAULT);
                   // the first 12 bytes are the GCM nonce, the rest is the ciphertext
                   ArrayChecks.checkRange(12, decode.length);
                   byte[] nonce = Arrays.copyOfRange(decode, 0, 12);
@@ -908,9 +905,9 @@ public final class BridgeHandler implements ChannelHandler {
                   ArrayChecks.checkRange(length, decode.length);
                   byte[] cipherText = Arrays.copyOfRange(decode, 12, length);
                   Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                  // Mode 2 is decryption. With a 128-bit tag, a changed blob or a wrong key makes
-                  // doFinal throw instead of returning garbage.
-                  instance.init(2, AesKeyHolder.getKey(), new GCMParameterSpec(128, nonce));
+                  // With a 128-bit tag, a changed blob or a wrong key makes doFinal throw instead
+                  // of returning garbage.
+                  instance.init(Cipher.DECRYPT_MODE, AesKeyHolder.getKey(), new GCMParameterSpec(128, nonce));
                   byte[] doFinal = instance.doFinal(cipherText);
                   Charset charset = CharsetConstants.DEFAULT_CHARSET;
                   String decrypted = new String(doFinal, charset);
@@ -957,7 +954,7 @@ public final class BridgeHandler implements ChannelHandler {
             if (hashCode == 1035103181 && method.equals("chooseMax")) {
               // chooseMax saves 0 as the refresh-rate preference and passes 0.0f to
               // selectRefreshRate. The reply is whatever that call returns.
-              activity.getSharedPreferences(activity.prefsName, 0).edit().putInt(activity.refreshRateKey, 0).apply();
+              activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit().putInt(activity.refreshRateKey, 0).apply();
               result.success(activity.selectRefreshRate(0.0f));
               return;
             }
@@ -966,7 +963,7 @@ public final class BridgeHandler implements ChannelHandler {
             Double hz = (Double) call.argument("hz");
             // A missing hz argument counts as 60. The double is narrowed to float.
             float floatValue = (float) (hz != null ? hz.doubleValue() : 60.0);
-            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.prefsName, 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit();
             String refreshRateKey = activity.refreshRateKey;
             if (!Float.isNaN(floatValue)) {
               // The preference keeps the rounded rate, so 90.4 is saved as 90, while

@@ -38,21 +38,21 @@ public final class PointerPacketEncoder {
      * and POINTER_UP give 6, MOVE gives 5, HOVER_MOVE and SCROLL give 3, and CANCEL gives 0.
      * Anything else gives -1, which writePointer skips.
      */
-    public static int mapAction(int flutterAction) {
-        if (flutterAction != 0) {
-            if (flutterAction != 1) {
-                if (flutterAction == 5) {
+    public static int mapAction(int actionMasked) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                     return 4;
                 }
-                if (flutterAction != 6) {
-                    if (flutterAction == 2) {
+                if (actionMasked != MotionEvent.ACTION_POINTER_UP) {
+                    if (actionMasked == MotionEvent.ACTION_MOVE) {
                         return 5;
                     }
-                    if (flutterAction != 7) {
-                        if (flutterAction == 3) {
+                    if (actionMasked != MotionEvent.ACTION_HOVER_MOVE) {
+                        if (actionMasked == MotionEvent.ACTION_CANCEL) {
                             return 0;
                         }
-                        if (flutterAction != 8) {
+                        if (actionMasked != MotionEvent.ACTION_SCROLL) {
                             return -1;
                         }
                     }
@@ -78,10 +78,10 @@ public final class PointerPacketEncoder {
             int toolType = androidEvent.getToolType(pointerIndex);
             // From here on, toolType holds the Flutter device kind: finger 0, mouse 1, stylus 2,
             // eraser 3, anything else 5.
-            if (toolType != 1) {
-                if (toolType != 2) {
-                    if (toolType != 3) {
-                        toolType = toolType != 4 ? 5 : 3;
+            if (toolType != MotionEvent.TOOL_TYPE_FINGER) {
+                if (toolType != MotionEvent.TOOL_TYPE_STYLUS) {
+                    if (toolType != MotionEvent.TOOL_TYPE_MOUSE) {
+                        toolType = toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3;
                     } else {
                         toolType = 1;
                     }
@@ -100,7 +100,7 @@ public final class PointerPacketEncoder {
                 // are shifted down instead.
                 buttonState = androidEvent.getButtonState() & 31;
                 // A button-less touchpad movement starts a pan/zoom gesture
-                if (buttonState == 0 && androidEvent.getSource() == 8194 && mappedAction == 4) {
+                if (buttonState == 0 && androidEvent.getSource() == InputDevice.SOURCE_MOUSE && mappedAction == 4) {
                     hashMap.put(device, point2d);
                 }
             } else if (toolType == 2) {
@@ -132,7 +132,7 @@ public final class PointerPacketEncoder {
                 pendingEventQueue.pendingEvents.put(eventId, obtain);
                 pendingEventQueue.pendingIds.add(eventId);
             }
-            boolean isScroll = (androidEvent.getActionMasked() == 8);
+            boolean isScroll = (androidEvent.getActionMasked() == MotionEvent.ACTION_SCROLL);
             // Event time in milliseconds becomes microseconds, e.g. 1500 ms is written as 1500000.
             long eventTimeMicros = androidEvent.getEventTime() * 1000;
             packet.putLong(eventId);
@@ -166,9 +166,8 @@ public final class PointerPacketEncoder {
             double min = 0.0;
             double max = 1;
             if (androidEvent.getDevice() != null) {
-                // Axis 2 is AXIS_PRESSURE. Without a device or a range, the pressure bounds
-                // default to 0 and 1.
-                InputDevice.MotionRange motionRange = androidEvent.getDevice().getMotionRange(2);
+                // Without a device or a range, the pressure bounds default to 0 and 1.
+                InputDevice.MotionRange motionRange = androidEvent.getDevice().getMotionRange(MotionEvent.AXIS_PRESSURE);
                 if (motionRange != null) {
                     min = motionRange.getMin();
                     max = motionRange.getMax();
@@ -177,8 +176,8 @@ public final class PointerPacketEncoder {
             packet.putDouble(min);
             packet.putDouble(max);
             if (toolType == 2) {
-                // Axis 24 (AXIS_DISTANCE) is only written for a stylus.
-                packet.putDouble(androidEvent.getAxisValue(24, pointerIndex));
+                // The distance is only written for a stylus.
+                packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
                 packet.putDouble(0);
             } else {
                 packet.putDouble(0);
@@ -189,11 +188,10 @@ public final class PointerPacketEncoder {
             packet.putDouble(androidEvent.getToolMinor(pointerIndex));
             packet.putDouble(0);
             packet.putDouble(0);
-            // Axis 8 is AXIS_ORIENTATION. Axis 25 below is AXIS_TILT and is only written for a
-            // stylus.
-            packet.putDouble(androidEvent.getAxisValue(8, pointerIndex));
+            // The tilt below is only written for a stylus.
+            packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
             if (toolType == 2) {
-                packet.putDouble(androidEvent.getAxisValue(25, pointerIndex));
+                packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
             } else {
                 packet.putDouble(0);
             }
@@ -208,9 +206,9 @@ public final class PointerPacketEncoder {
                 // Android scroll axes are negated, so with the default factor of 48 a vertical
                 // value of 1.0 is written as -48.0. dispatchEvent passes no context, so its scroll
                 // records always use 48.
-                double value = -androidEvent.getAxisValue(10, pointerIndex);
+                double value = -androidEvent.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex);
                 packet.putDouble(value * horizontalScrollFactor);
-                double value2 = -androidEvent.getAxisValue(9, pointerIndex);
+                double value2 = -androidEvent.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex);
                 packet.putDouble(value2 * verticalScrollFactor);
             } else {
                 packet.putDouble(0);
@@ -247,11 +245,11 @@ public final class PointerPacketEncoder {
         int mappedAction = mapAction(actionMasked);
         // Down writes only the acting pointer. Up writes the other touch pointers as moves and
         // then the lifted one. Any other action writes every pointer.
-        boolean isDown = actionMasked == 0 || actionMasked == 5;
+        boolean isDown = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN;
         boolean componentDifference = false;
-        boolean isUp = !isDown && (actionMasked == 1 || actionMasked == 6);
+        boolean isUp = !isDown && (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP);
         int toolType = androidEvent.getToolType(androidEvent.getActionIndex());
-        int motionEventDetails = toolType != 1 ? toolType != 2 ? toolType != 3 ? toolType != 4 ? 5 : 3 : 1 : 2 : 0;
+        int motionEventDetails = toolType != MotionEvent.TOOL_TYPE_FINGER ? toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2 : 0;
         // A lifted touch pointer gets an extra record, so reserve room for it
         if (isUp && motionEventDetails == 0) {
             componentDifference = true;
@@ -265,7 +263,7 @@ public final class PointerPacketEncoder {
         } else {
             if (isUp) {
                 for (int i = 0; i < pointerCount; i++) {
-                    if (i != androidEvent.getActionIndex() && androidEvent.getToolType(i) == 1) {
+                    if (i != androidEvent.getActionIndex() && androidEvent.getToolType(i) == MotionEvent.TOOL_TYPE_FINGER) {
                         // The other touch pointers are re-sent as moves (change 5) with detail
                         // value 1.
                         writePointer(androidEvent, i, 5, 1, inverseTransform, allocateDirect, null);

@@ -89,7 +89,7 @@ public final class MainActivity extends BaseActivity {
 		// 4) 转 Base64（不带换行）
 		// -----------------------------
 		var b = bos.toByteArray();
-		var s = android.util.Base64.encodeToString(b, 2); // Base64.NO_WRAP
+		var s = android.util.Base64.encodeToString(b, android.util.Base64.NO_WRAP);
 
 		return s;
 	}
