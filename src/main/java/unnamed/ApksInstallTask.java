@@ -102,25 +102,25 @@ public final class ApksInstallTask implements ResultSupplier {
                     NamedValue reasonPair = new NamedValue("reason", "文件不存在：".concat(path));
                     return MapUtils.mapOf(okPair, reasonPair);
                 }
-                List<String> debotLogList = new ArrayList<>();
+                List<String> apkEntries = new ArrayList<>();
                 try {
                     // This first pass only collects names. Entries ending in ".apk" match
                     // case-insensitively, e.g. "Base.APK".
-                    final ZipFile loopIterator = new ZipFile(file);
+                    final ZipFile archive = new ZipFile(file);
                     try {
-                        Enumeration<? extends ZipEntry> loopElement = loopIterator.entries();
-                        while (loopElement.hasMoreElements()) {
-                            String record = loopElement.nextElement().getName();
-                            String errorMessage = record.toLowerCase(Locale.ROOT);
-                            if (errorMessage.endsWith(".apk")) {
-                                debotLogList.add(record);
+                        Enumeration<? extends ZipEntry> entries = archive.entries();
+                        while (entries.hasMoreElements()) {
+                            String name = entries.nextElement().getName();
+                            String lowerName = name.toLowerCase(Locale.ROOT);
+                            if (lowerName.endsWith(".apk")) {
+                                apkEntries.add(name);
                             }
                         }
                     } catch (Throwable t) {
-                        Closeables.closeFinally(loopIterator, t);
+                        Closeables.closeFinally(archive, t);
                         throw t;
                     }
-                    loopIterator.close();
+                    archive.close();
                 } catch (Exception errorException) {
                     NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
@@ -135,22 +135,22 @@ public final class ApksInstallTask implements ResultSupplier {
                 }
                 // An archive with no APK entries is rejected before any install session is
                 // created.
-                if (debotLogList.isEmpty()) {
+                if (apkEntries.isEmpty()) {
                     NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     NamedValue reasonPair = new NamedValue("reason", "apks 里没有 apk");
                     return MapUtils.mapOf(okPair, reasonPair);
                 }
                 final String[] deviceAbis = Build.SUPPORTED_ABIS;
                 final List<String> normalizedAbis = new ArrayList<>(deviceAbis.length);
-                for (String patternString : deviceAbis) {
-                    String lowerCaseAbi = patternString.toLowerCase(Locale.ROOT);
+                for (String deviceAbi : deviceAbis) {
+                    String lowerCaseAbi = deviceAbi.toLowerCase(Locale.ROOT);
                     normalizedAbis.add(StringUtils.normalize(lowerCaseAbi, "-"));
                 }
                 // The first token found in a name wins. "armeabi_v7a" and "x86_64" come before
                 // "armeabi" and "x86", which they contain.
                 final Iterable<String> supportedAbiSet = ArrayUtils.toIterable(new String[]{"arm64_v8a", "armeabi_v7a", "armeabi", "x86_64", "x86"});
                 List<String> filteredApks = new ArrayList<>();
-                for (String entryName : debotLogList) {
+                for (String entryName : apkEntries) {
                     String normalizedName = entryName;
                     int lastSlashIndex = StringUtils.lastIndexOf(normalizedName, '/');
                     if (lastSlashIndex != -1) {
@@ -163,23 +163,23 @@ public final class ApksInstallTask implements ResultSupplier {
                     // Split APKs built for an ABI the device does not support are skipped
                     if (isSplitApk) {
                         // Names like "base.apk", and splits naming no known ABI, are always kept.
-                        String mismatchAbi = null;
+                        String entryAbi = null;
                         for (String abi : supportedAbiSet) {
                             boolean containsAbi = StringUtils.contains(normalizedEntryName, abi);
                             if (containsAbi) {
-                                mismatchAbi = abi;
+                                entryAbi = abi;
                                 break;
                             }
                         }
 
-                        if (mismatchAbi != null) {
+                        if (entryAbi != null) {
                             // With no reported device ABIs, every ABI-specific split is dropped.
                             if (normalizedAbis.isEmpty()) {
                                 continue;
                             }
                             boolean matchesAbi = false;
                             for (String deviceAbi : normalizedAbis) {
-                                if (StringMatcher.matches(deviceAbi, mismatchAbi)) {
+                                if (StringMatcher.matches(deviceAbi, entryAbi)) {
                                     matchesAbi = true;
                                     break;
                                 }
@@ -204,17 +204,17 @@ public final class ApksInstallTask implements ResultSupplier {
                     try {
                         // The archive is opened again, because the first handle was closed after
                         // listing.
-                        final ZipFile installIterator = new ZipFile(file);
+                        final ZipFile archive = new ZipFile(file);
                         try {
                             for (String zipEntryName : filteredApks) {
-                                final ZipEntry zipEntry = installIterator.getEntry(zipEntryName);
+                                final ZipEntry zipEntry = archive.getEntry(zipEntryName);
                                 if (zipEntry != null) {
                                     // Each APK is staged under its entry name, '/' made '_' as a
                                     // session name must be a file name, with the entry's declared
                                     // size. An entry that getEntry cannot find is skipped silently.
                                     final OutputStream outputStream = currentSession.openWrite(zipEntryName.replace('/', '_'), 0L, zipEntry.getSize());
                                     try {
-                                        final InputStream zipInputStream = installIterator.getInputStream(zipEntry);
+                                        final InputStream zipInputStream = archive.getInputStream(zipEntry);
                                         try {
                                             final byte[] buffer = new byte[8192];
                                             for (int bytesRead = zipInputStream.read(buffer); bytesRead >= 0; bytesRead = zipInputStream.read(buffer)) {
@@ -236,11 +236,11 @@ public final class ApksInstallTask implements ResultSupplier {
                                 }
                             }
                         } catch (Throwable t) {
-                            Closeables.closeFinally(installIterator, t);
+                            Closeables.closeFinally(archive, t);
                             throw t;
                         }
 
-                        installIterator.close();
+                        archive.close();
                         Intent installResultIntent = new Intent("com.welvirel.software_hub.INSTALL_RESULT").setPackage(mainActivity.getPackageName());
                         // Using the session id as request code keeps the PendingIntents of
                         // different sessions distinct. The install outcome arrives later as an

@@ -246,17 +246,17 @@ public final class PointerPacketEncoder {
         // Down writes only the acting pointer. Up writes the other touch pointers as moves and
         // then the lifted one. Any other action writes every pointer.
         boolean isDown = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN;
-        boolean componentDifference = false;
+        boolean extraUpRecord = false;
         boolean isUp = !isDown && (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP);
         int toolType = androidEvent.getToolType(androidEvent.getActionIndex());
         int motionEventDetails = toolType != MotionEvent.TOOL_TYPE_FINGER ? toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2 : 0;
         // A lifted touch pointer gets an extra record, so reserve room for it
         if (isUp && motionEventDetails == 0) {
-            componentDifference = true;
+            extraUpRecord = true;
         }
         int pointerCount = androidEvent.getPointerCount();
         // Each pointer record takes 288 bytes
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect((pointerCount + (componentDifference ? 1 : 0)) * 288);
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect((pointerCount + (extraUpRecord ? 1 : 0)) * 288);
         allocateDirect.order(ByteOrder.LITTLE_ENDIAN);
         if (isDown) {
             writePointer(androidEvent, androidEvent.getActionIndex(), mappedAction, 0, inverseTransform, allocateDirect, null);
@@ -270,7 +270,7 @@ public final class PointerPacketEncoder {
                     }
                 }
                 writePointer(androidEvent, androidEvent.getActionIndex(), mappedAction, 0, inverseTransform, allocateDirect, null);
-                if (componentDifference) {
+                if (extraUpRecord) {
                     // This extra record sends change 2 for the lifted touch pointer and fills the
                     // slot reserved above.
                     writePointer(androidEvent, androidEvent.getActionIndex(), 2, 0, inverseTransform, allocateDirect, null);
