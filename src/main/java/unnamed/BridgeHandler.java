@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -904,13 +903,12 @@ public final class BridgeHandler implements ChannelHandler {
                   int length = decode.length;
                   ArrayChecks.checkRange(length, decode.length);
                   byte[] cipherText = Arrays.copyOfRange(decode, 12, length);
-                  Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+                  Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                   // With a 128-bit tag, a changed blob or a wrong key makes doFinal throw instead
                   // of returning garbage.
-                  instance.init(Cipher.DECRYPT_MODE, AesKeyHolder.getKey(), new GCMParameterSpec(128, nonce));
-                  byte[] doFinal = instance.doFinal(cipherText);
-                  Charset charset = CharsetConstants.DEFAULT_CHARSET;
-                  String decrypted = new String(doFinal, charset);
+                  cipher.init(Cipher.DECRYPT_MODE, AesKeyHolder.getKey(), new GCMParameterSpec(128, nonce));
+                  byte[] plainText = cipher.doFinal(cipherText);
+                  String decrypted = new String(plainText, CharsetConstants.DEFAULT_CHARSET);
                   // A blank plaintext is treated the same as having no stored subscription.
                   if (!StringUtils.isBlank(decrypted)) {
                     url = decrypted;

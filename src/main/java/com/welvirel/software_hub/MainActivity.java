@@ -72,7 +72,7 @@ public final class MainActivity extends BaseActivity {
 		}
 
 		// -----------------------------
-		// 2) 缩放到 128x128
+		// 缩放到 128x128
 		// -----------------------------
 		Bitmap outBmp;
 
@@ -80,13 +80,13 @@ public final class MainActivity extends BaseActivity {
 		outBmp = Bitmap.createScaledBitmap(src, 128, 128, true);
 
 		// -----------------------------
-		// 3) 输出 PNG，保证透明通道（JPEG 没有 alpha）
+		// 输出 PNG，保证透明通道（JPEG 没有 alpha）
 		// -----------------------------
 		var bos = new java.io.ByteArrayOutputStream();
 		outBmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 		// -----------------------------
-		// 4) 转 Base64（不带换行）
+		// 转 Base64（不带换行）
 		// -----------------------------
 		var b = bos.toByteArray();
 		var s = android.util.Base64.encodeToString(b, android.util.Base64.NO_WRAP);
@@ -323,7 +323,7 @@ public final class MainActivity extends BaseActivity {
 		// SharedPreferences：保存渲染模式与刷新率偏好
 		var prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-		// ---- (1) 软件渲染/硬件加速：默认硬件加速 ----
+		// ---- 软件渲染/硬件加速：默认硬件加速 ----
 		if ((!(prefs.getBoolean(hwRenderKey, true)))) {
 			// 通过 intent 参数启用软件渲染
 			getIntent().putExtra("enable-software-rendering", true);
@@ -331,7 +331,7 @@ public final class MainActivity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 
-		// ---- (2) 屏幕刷新率：支持上限（默认 0=最高；>0 则 <=Hz）----
+		// ---- 屏幕刷新率：支持上限（默认 0=最高；>0 则 <=Hz）----
 		selectRefreshRate(prefs.getInt(refreshRateKey, 0));
 	}
 
