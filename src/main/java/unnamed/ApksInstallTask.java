@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -12,7 +13,6 @@ import com.welvirel.software_hub.MainActivity;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,33 +46,24 @@ public final class ApksInstallTask implements ResultSupplier {
         // path as an .apks archive.
         switch (this.mode) {
             case 0: {
-                int ignored = MainActivity.ZERO;
-                String path = this.path;
-                return this.activity.getApkInfo(path);
+                return this.activity.getApkInfo(this.path);
             }
             case 1: {
-                int ignored = MainActivity.ZERO;
                 String savedUrl = this.path;
                 MainActivity mainActivity = this.activity;
-                AesKeyHolder aesKeyHolder = AesKeyHolder.INSTANCE;
-                mainActivity.getClass();
                 Map result;
                 try {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // Encrypt mode is used with no IV supplied, so the cipher makes a fresh IV on
                     // every call. That IV must be stored with the ciphertext or the value cannot
                     // be decrypted.
-                    cipher.init(1, AesKeyHolder.getKey());
+                    cipher.init(Cipher.ENCRYPT_MODE, AesKeyHolder.getKey());
                     final byte[] iv = cipher.getIV();
-                    iv.getClass();
                     // Surrounding whitespace is trimmed before encryption, so the decrypted value
                     // never carries it.
                     final String trimmedUrl = StringUtils.trim(savedUrl).toString();
-                    final Charset utf8Charset = CharsetConstants.CHARSET;
-                    final byte[] inputBytes = trimmedUrl.getBytes(utf8Charset);
-                    inputBytes.getClass();
+                    final byte[] inputBytes = trimmedUrl.getBytes(CharsetConstants.CHARSET);
                     final byte[] encryptedBytes = cipher.doFinal(inputBytes);
-                    encryptedBytes.getClass();
                     final int ivSize = iv.length;
                     final int encryptedSize = encryptedBytes.length;
                     // Stored value is the IV followed by the ciphertext, Base64 encoded
@@ -80,17 +71,15 @@ public final class ApksInstallTask implements ResultSupplier {
                     // For example, a 12-byte IV and 40 bytes of ciphertext give 52 bytes, with the
                     // ciphertext starting at offset 12.
                     System.arraycopy(encryptedBytes, 0, combined, ivSize, encryptedSize);
-                    // Flag 2 is NO_WRAP, which keeps the stored string on one line.
-                    final String encryptedBase64 = Base64.encodeToString(combined, 2);
-                    SharedPreferences prefs = mainActivity.getSharedPreferences("yzw_proxy_store", 0);
+                    // NO_WRAP keeps the stored string on one line.
+                    final String encryptedBase64 = Base64.encodeToString(combined, Base64.NO_WRAP);
+                    SharedPreferences prefs = mainActivity.getSharedPreferences("yzw_proxy_store", Context.MODE_PRIVATE);
                     // apply() writes to disk asynchronously, so "ok" means the value was queued in
                     // preferences, not that it is on disk yet.
                     prefs.edit().putString("sub_v2", encryptedBase64).apply();
                     result = Collections.singletonMap("ok", Boolean.TRUE);
-                    result.getClass();
                 } catch (Exception errorException) {
-                    final Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     // Some exceptions have no message; toString at least keeps the class name.
                     if (message == null) {
@@ -98,47 +87,42 @@ public final class ApksInstallTask implements ResultSupplier {
                     }
                     String reasonText = Texts.concat("保存失败: ", message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    result = MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    result = MapUtils.mapOf(okPair, reasonPair);
                 }
                 return result;
             }
             default: {
-                int ignored = MainActivity.ZERO;
                 String path = this.path;
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 // Existence is checked first so a missing file gets its own reason instead of a
                 // zip error.
                 final File file = new File(path);
                 if (!file.exists()) {
                     NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     NamedValue reasonPair = new NamedValue("reason", "文件不存在：".concat(path));
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
-                List<String> debotLogList = new ArrayList<>();
+                List<String> apkEntries = new ArrayList<>();
                 try {
                     // This first pass only collects names. Entries ending in ".apk" match
                     // case-insensitively, e.g. "Base.APK".
-                    final ZipFile loopIterator = new ZipFile(file);
+                    final ZipFile archive = new ZipFile(file);
                     try {
-                        Enumeration<? extends ZipEntry> loopElement = loopIterator.entries();
-                        while (loopElement.hasMoreElements()) {
-                            String record = loopElement.nextElement().getName();
-                            record.getClass();
-                            String errorMessage = record.toLowerCase(Locale.ROOT);
-                            errorMessage.getClass();
-                            if (errorMessage.endsWith(".apk")) {
-                                debotLogList.add(record);
+                        Enumeration<? extends ZipEntry> entries = archive.entries();
+                        while (entries.hasMoreElements()) {
+                            String name = entries.nextElement().getName();
+                            String lowerName = name.toLowerCase(Locale.ROOT);
+                            if (lowerName.endsWith(".apk")) {
+                                apkEntries.add(name);
                             }
                         }
                     } catch (Throwable t) {
-                        Closeables.closeFinally(loopIterator, t);
+                        Closeables.closeFinally(archive, t);
                         throw t;
                     }
-                    loopIterator.close();
+                    archive.close();
                 } catch (Exception errorException) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     if (message == null) {
                         // Here a missing message becomes empty text rather than the exception's
@@ -147,31 +131,26 @@ public final class ApksInstallTask implements ResultSupplier {
                     }
                     String reasonText = "这个文件不是有效的 apks：".concat(message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
                 // An archive with no APK entries is rejected before any install session is
                 // created.
-                if (debotLogList.isEmpty()) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                if (apkEntries.isEmpty()) {
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     NamedValue reasonPair = new NamedValue("reason", "apks 里没有 apk");
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
                 final String[] deviceAbis = Build.SUPPORTED_ABIS;
-                deviceAbis.getClass();
                 final List<String> normalizedAbis = new ArrayList<>(deviceAbis.length);
-                for (String patternString : deviceAbis) {
-                    patternString.getClass();
-                    String lowerCaseAbi = patternString.toLowerCase(Locale.ROOT);
-                    lowerCaseAbi.getClass();
+                for (String deviceAbi : deviceAbis) {
+                    String lowerCaseAbi = deviceAbi.toLowerCase(Locale.ROOT);
                     normalizedAbis.add(StringUtils.normalize(lowerCaseAbi, "-"));
                 }
                 // The first token found in a name wins. "armeabi_v7a" and "x86_64" come before
                 // "armeabi" and "x86", which they contain.
                 final Iterable<String> supportedAbiSet = ArrayUtils.toIterable(new String[]{"arm64_v8a", "armeabi_v7a", "armeabi", "x86_64", "x86"});
                 List<String> filteredApks = new ArrayList<>();
-                for (String entryName : debotLogList) {
-                    entryName.getClass();
+                for (String entryName : apkEntries) {
                     String normalizedName = entryName;
                     int lastSlashIndex = StringUtils.lastIndexOf(normalizedName, '/');
                     if (lastSlashIndex != -1) {
@@ -180,28 +159,27 @@ public final class ApksInstallTask implements ResultSupplier {
                         normalizedName = normalizedName.substring(lastSlashIndex + 1, normalizedName.length());
                     }
                     String normalizedEntryName = normalizedName.toLowerCase(Locale.ROOT);
-                    normalizedEntryName.getClass();
                     boolean isSplitApk = StringUtils.contains(normalizedEntryName, "split");
                     // Split APKs built for an ABI the device does not support are skipped
                     if (isSplitApk) {
                         // Names like "base.apk", and splits naming no known ABI, are always kept.
-                        String mismatchAbi = null;
+                        String entryAbi = null;
                         for (String abi : supportedAbiSet) {
                             boolean containsAbi = StringUtils.contains(normalizedEntryName, abi);
                             if (containsAbi) {
-                                mismatchAbi = abi;
+                                entryAbi = abi;
                                 break;
                             }
                         }
 
-                        if (mismatchAbi != null) {
+                        if (entryAbi != null) {
                             // With no reported device ABIs, every ABI-specific split is dropped.
                             if (normalizedAbis.isEmpty()) {
                                 continue;
                             }
                             boolean matchesAbi = false;
                             for (String deviceAbi : normalizedAbis) {
-                                if (StringMatcher.matches(deviceAbi, mismatchAbi)) {
+                                if (StringMatcher.matches(deviceAbi, entryAbi)) {
                                     matchesAbi = true;
                                     break;
                                 }
@@ -218,29 +196,26 @@ public final class ApksInstallTask implements ResultSupplier {
                 }
 
                 try {
-                    // Mode 1 is MODE_FULL_INSTALL, so the kept APKs form one complete app install.
-                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    // A full install, so the kept APKs form one complete app install.
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     PackageInstaller packageInstaller = mainActivity.getPackageManager().getPackageInstaller();
-                    packageInstaller.getClass();
                     final int sessionId = packageInstaller.createSession(sessionParams);
                     final PackageInstaller.Session currentSession = packageInstaller.openSession(sessionId);
                     try {
                         // The archive is opened again, because the first handle was closed after
                         // listing.
-                        final ZipFile installIterator = new ZipFile(file);
+                        final ZipFile archive = new ZipFile(file);
                         try {
                             for (String zipEntryName : filteredApks) {
-                                final ZipEntry zipEntry = installIterator.getEntry(zipEntryName);
+                                final ZipEntry zipEntry = archive.getEntry(zipEntryName);
                                 if (zipEntry != null) {
                                     // Each APK is staged under its entry name, '/' made '_' as a
                                     // session name must be a file name, with the entry's declared
                                     // size. An entry that getEntry cannot find is skipped silently.
                                     final OutputStream outputStream = currentSession.openWrite(zipEntryName.replace('/', '_'), 0L, zipEntry.getSize());
                                     try {
-                                        final InputStream zipInputStream = installIterator.getInputStream(zipEntry);
+                                        final InputStream zipInputStream = archive.getInputStream(zipEntry);
                                         try {
-                                            zipInputStream.getClass();
-                                            outputStream.getClass();
                                             final byte[] buffer = new byte[8192];
                                             for (int bytesRead = zipInputStream.read(buffer); bytesRead >= 0; bytesRead = zipInputStream.read(buffer)) {
                                                 outputStream.write(buffer, 0, bytesRead);
@@ -261,18 +236,17 @@ public final class ApksInstallTask implements ResultSupplier {
                                 }
                             }
                         } catch (Throwable t) {
-                            Closeables.closeFinally(installIterator, t);
+                            Closeables.closeFinally(archive, t);
                             throw t;
                         }
 
-                        installIterator.close();
+                        archive.close();
                         Intent installResultIntent = new Intent("com.welvirel.software_hub.INSTALL_RESULT").setPackage(mainActivity.getPackageName());
-                        installResultIntent.getClass();
                         // Using the session id as request code keeps the PendingIntents of
                         // different sessions distinct. The install outcome arrives later as an
                         // INSTALL_RESULT broadcast to this package; the intent is mutable so the
                         // installer can fill in its status extras.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, 167772160);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, sessionId, installResultIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         currentSession.commit(pendingIntent.getIntentSender());
                     } catch (Throwable t) {
                         currentSession.abandon();
@@ -283,21 +257,19 @@ public final class ApksInstallTask implements ResultSupplier {
                     currentSession.close();
                     // "ok" here means the session was committed, not that the installation
                     // succeeded.
-                    Boolean isSuccess = Boolean.TRUE;
-                    NamedValue okPair = new NamedValue("ok", isSuccess);
+                    NamedValue okPair = new NamedValue("ok", Boolean.TRUE);
                     String successMessage = "已提交 " + filteredApks.size() + " 个安装包";
                     NamedValue reasonPair = new NamedValue("reason", successMessage);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 } catch (Exception errorException) {
-                    Boolean isFalse = Boolean.FALSE;
-                    NamedValue okPair = new NamedValue("ok", isFalse);
+                    NamedValue okPair = new NamedValue("ok", Boolean.FALSE);
                     String message = errorException.getMessage();
                     if (message == null) {
                         message = errorException.toString();
                     }
                     String reasonText = Texts.concat("装载失败：", message);
                     NamedValue reasonPair = new NamedValue("reason", reasonText);
-                    return MapUtils.mapOf(new NamedValue[]{okPair, reasonPair});
+                    return MapUtils.mapOf(okPair, reasonPair);
                 }
             }
         }

@@ -2,15 +2,15 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.util.LongSparseArray;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 /**
  * Encodes Android MotionEvents into Flutter pointer data packets, with one fixed 288-byte
@@ -20,10 +20,10 @@ public final class PointerPacketEncoder {
     public static final Matrix identityMatrix = new Matrix();
     public final PendingEventQueue eventQueue;
     public final boolean recordEvents;
-    public final io.flutter.embedding.engine.renderer.e renderer;
+    public final FlutterRenderer renderer;
     public final HashMap lastPositions = new HashMap();
 
-    public PointerPacketEncoder(io.flutter.embedding.engine.renderer.e renderer, boolean recordEvents) {
+    public PointerPacketEncoder(FlutterRenderer renderer, boolean recordEvents) {
         this.renderer = renderer;
         // The pending-event queue is shared by all encoders, and the first constructor creates it.
         if (PendingEventQueue.instance == null) {
@@ -38,21 +38,21 @@ public final class PointerPacketEncoder {
      * and POINTER_UP give 6, MOVE gives 5, HOVER_MOVE and SCROLL give 3, and CANCEL gives 0.
      * Anything else gives -1, which writePointer skips.
      */
-    public static int mapAction(int flutterAction) {
-        if (flutterAction != 0) {
-            if (flutterAction != 1) {
-                if (flutterAction == 5) {
+    public static int mapAction(int actionMasked) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                     return 4;
                 }
-                if (flutterAction != 6) {
-                    if (flutterAction == 2) {
+                if (actionMasked != MotionEvent.ACTION_POINTER_UP) {
+                    if (actionMasked == MotionEvent.ACTION_MOVE) {
                         return 5;
                     }
-                    if (flutterAction != 7) {
-                        if (flutterAction == 3) {
+                    if (actionMasked != MotionEvent.ACTION_HOVER_MOVE) {
+                        if (actionMasked == MotionEvent.ACTION_CANCEL) {
                             return 0;
                         }
-                        if (flutterAction != 8) {
+                        if (actionMasked != MotionEvent.ACTION_SCROLL) {
                             return -1;
                         }
                     }
@@ -78,10 +78,10 @@ public final class PointerPacketEncoder {
             int toolType = androidEvent.getToolType(pointerIndex);
             // From here on, toolType holds the Flutter device kind: finger 0, mouse 1, stylus 2,
             // eraser 3, anything else 5.
-            if (toolType != 1) {
-                if (toolType != 2) {
-                    if (toolType != 3) {
-                        toolType = toolType != 4 ? 5 : 3;
+            if (toolType != MotionEvent.TOOL_TYPE_FINGER) {
+                if (toolType != MotionEvent.TOOL_TYPE_STYLUS) {
+                    if (toolType != MotionEvent.TOOL_TYPE_MOUSE) {
+                        toolType = toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3;
                     } else {
                         toolType = 1;
                     }
@@ -100,7 +100,7 @@ public final class PointerPacketEncoder {
                 // are shifted down instead.
                 buttonState = androidEvent.getButtonState() & 31;
                 // A button-less touchpad movement starts a pan/zoom gesture
-                if (buttonState == 0 && androidEvent.getSource() == 8194 && mappedAction == 4) {
+                if (buttonState == 0 && androidEvent.getSource() == InputDevice.SOURCE_MOUSE && mappedAction == 4) {
                     hashMap.put(device, point2d);
                 }
             } else if (toolType == 2) {
@@ -125,18 +125,14 @@ public final class PointerPacketEncoder {
             long eventId = 0;
             if (this.recordEvents) {
                 PendingEventQueue pendingEventQueue = this.eventQueue;
-                pendingEventQueue.getClass();
                 // The id written first lets a later lookup find the retained copy of this event.
                 // Without recording, the id is 0.
                 eventId = EventIds.nextId.incrementAndGet();
-                Object counter = EventIds.nextId;
-                MotionEvent obtain = android.view.MotionEvent.obtain(androidEvent);
-                LongSparseArray longSparseArray = (LongSparseArray) pendingEventQueue.pendingEvents;
-                longSparseArray.put(eventId, obtain);
-                PriorityQueue priorityQueue = (PriorityQueue) pendingEventQueue.pendingIds;
-                priorityQueue.add(eventId);
+                MotionEvent obtain = MotionEvent.obtain(androidEvent);
+                pendingEventQueue.pendingEvents.put(eventId, obtain);
+                pendingEventQueue.pendingIds.add(eventId);
             }
-            boolean isScroll = (androidEvent.getActionMasked() == 8);
+            boolean isScroll = (androidEvent.getActionMasked() == MotionEvent.ACTION_SCROLL);
             // Event time in milliseconds becomes microseconds, e.g. 1500 ms is written as 1500000.
             long eventTimeMicros = androidEvent.getEventTime() * 1000;
             packet.putLong(eventId);
@@ -170,9 +166,8 @@ public final class PointerPacketEncoder {
             double min = 0.0;
             double max = 1;
             if (androidEvent.getDevice() != null) {
-                // Axis 2 is AXIS_PRESSURE. Without a device or a range, the pressure bounds
-                // default to 0 and 1.
-                InputDevice.MotionRange motionRange = androidEvent.getDevice().getMotionRange(2);
+                // Without a device or a range, the pressure bounds default to 0 and 1.
+                InputDevice.MotionRange motionRange = androidEvent.getDevice().getMotionRange(MotionEvent.AXIS_PRESSURE);
                 if (motionRange != null) {
                     min = motionRange.getMin();
                     max = motionRange.getMax();
@@ -181,8 +176,8 @@ public final class PointerPacketEncoder {
             packet.putDouble(min);
             packet.putDouble(max);
             if (toolType == 2) {
-                // Axis 24 (AXIS_DISTANCE) is only written for a stylus.
-                packet.putDouble(androidEvent.getAxisValue(24, pointerIndex));
+                // The distance is only written for a stylus.
+                packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
                 packet.putDouble(0);
             } else {
                 packet.putDouble(0);
@@ -193,11 +188,10 @@ public final class PointerPacketEncoder {
             packet.putDouble(androidEvent.getToolMinor(pointerIndex));
             packet.putDouble(0);
             packet.putDouble(0);
-            // Axis 8 is AXIS_ORIENTATION. Axis 25 below is AXIS_TILT and is only written for a
-            // stylus.
-            packet.putDouble(androidEvent.getAxisValue(8, pointerIndex));
+            // The tilt below is only written for a stylus.
+            packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
             if (toolType == 2) {
-                packet.putDouble(androidEvent.getAxisValue(25, pointerIndex));
+                packet.putDouble(androidEvent.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
             } else {
                 packet.putDouble(0);
             }
@@ -212,9 +206,9 @@ public final class PointerPacketEncoder {
                 // Android scroll axes are negated, so with the default factor of 48 a vertical
                 // value of 1.0 is written as -48.0. dispatchEvent passes no context, so its scroll
                 // records always use 48.
-                double value = -androidEvent.getAxisValue(10, pointerIndex);
+                double value = -androidEvent.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex);
                 packet.putDouble(value * horizontalScrollFactor);
-                double value2 = -androidEvent.getAxisValue(9, pointerIndex);
+                double value2 = -androidEvent.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex);
                 packet.putDouble(value2 * verticalScrollFactor);
             } else {
                 packet.putDouble(0);
@@ -248,36 +242,35 @@ public final class PointerPacketEncoder {
      */
     public final void dispatchEvent(MotionEvent androidEvent, Matrix inverseTransform) {
         int actionMasked = androidEvent.getActionMasked();
-        int myAndroidEvent = androidEvent.getActionMasked();
-        int mappedAction = mapAction(myAndroidEvent);
+        int mappedAction = mapAction(actionMasked);
         // Down writes only the acting pointer. Up writes the other touch pointers as moves and
         // then the lifted one. Any other action writes every pointer.
-        boolean isDown = actionMasked == 0 || actionMasked == 5;
-        boolean componentDifference = false;
-        boolean isUp = !isDown && (actionMasked == 1 || actionMasked == 6);
+        boolean isDown = actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN;
+        boolean extraUpRecord = false;
+        boolean isUp = !isDown && (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP);
         int toolType = androidEvent.getToolType(androidEvent.getActionIndex());
-        int motionEventDetails = toolType != 1 ? toolType != 2 ? toolType != 3 ? toolType != 4 ? 5 : 3 : 1 : 2 : 0;
+        int motionEventDetails = toolType != MotionEvent.TOOL_TYPE_FINGER ? toolType != MotionEvent.TOOL_TYPE_STYLUS ? toolType != MotionEvent.TOOL_TYPE_MOUSE ? toolType != MotionEvent.TOOL_TYPE_ERASER ? 5 : 3 : 1 : 2 : 0;
         // A lifted touch pointer gets an extra record, so reserve room for it
         if (isUp && motionEventDetails == 0) {
-            componentDifference = true;
+            extraUpRecord = true;
         }
         int pointerCount = androidEvent.getPointerCount();
         // Each pointer record takes 288 bytes
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect((pointerCount + (componentDifference ? 1 : 0)) * 288);
+        ByteBuffer allocateDirect = ByteBuffer.allocateDirect((pointerCount + (extraUpRecord ? 1 : 0)) * 288);
         allocateDirect.order(ByteOrder.LITTLE_ENDIAN);
         if (isDown) {
             writePointer(androidEvent, androidEvent.getActionIndex(), mappedAction, 0, inverseTransform, allocateDirect, null);
         } else {
             if (isUp) {
                 for (int i = 0; i < pointerCount; i++) {
-                    if (i != androidEvent.getActionIndex() && androidEvent.getToolType(i) == 1) {
+                    if (i != androidEvent.getActionIndex() && androidEvent.getToolType(i) == MotionEvent.TOOL_TYPE_FINGER) {
                         // The other touch pointers are re-sent as moves (change 5) with detail
                         // value 1.
                         writePointer(androidEvent, i, 5, 1, inverseTransform, allocateDirect, null);
                     }
                 }
                 writePointer(androidEvent, androidEvent.getActionIndex(), mappedAction, 0, inverseTransform, allocateDirect, null);
-                if (componentDifference) {
+                if (extraUpRecord) {
                     // This extra record sends change 2 for the lifted touch pointer and fills the
                     // slot reserved above.
                     writePointer(androidEvent, androidEvent.getActionIndex(), 2, 0, inverseTransform, allocateDirect, null);
@@ -297,6 +290,6 @@ public final class PointerPacketEncoder {
         }
         int position = allocateDirect.position();
         // The buffer is not flipped; position is passed as the byte length of the written records.
-        this.renderer.a.dispatchPointerDataPacket(allocateDirect, position);
+        this.renderer.flutterJNI.dispatchPointerDataPacket(allocateDirect, position);
     }
 }
