@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -7,7 +8,6 @@ import android.os.IBinder;
 import com.welvirel.software_hub.MainActivity;
 
 import java.io.File;
-
 import java.util.ArrayList;
 
 /** Package listings and checks, chosen by kind; the value is the channel reply. */
@@ -54,7 +54,7 @@ public final class IconQueryTask implements Task {
                 }
             case 4: {
                 // clearSub: the stored subscription is removed.
-                activity.getSharedPreferences("yzw_proxy_store", 0).edit().remove("sub_v2").apply();
+                activity.getSharedPreferences("yzw_proxy_store", Context.MODE_PRIVATE).edit().remove("sub_v2").apply();
                 return MapUtils.mapOf(new NamedValue("ok", true));
             }
             case 5: {

@@ -23,10 +23,6 @@ public final class StringUtils {
         return s.startsWith(prefix);
     }
 
-    public static int indexOfChar(String s, char c) {
-        return s.indexOf(c);
-    }
-
     public static int lastIndexOf(String s, char c) {
         return s.lastIndexOf(c);
     }
